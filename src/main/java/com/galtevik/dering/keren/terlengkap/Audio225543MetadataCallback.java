@@ -1,0 +1,54 @@
+package com.galtevik.dering.keren.terlengkap;
+
+/**
+ * A callback used for updating the "track info"
+ * dialog upon completion of a (somewhat-relatively) long-running
+ * task.
+ * 
+ * If the metadata object is null, the dialog is shown without metadata.
+ */
+final class Audio225543MetadataCallback implements Audio225543DownloadTaskMetadataCallback
+{
+
+    final AudioItem item;
+    final Audio225543 outer;
+    
+    Audio225543MetadataCallback(Audio225543 outerArg,
+            AudioItem itemToFetchMetadataFor)
+    {
+        outer = outerArg;
+        item = itemToFetchMetadataFor;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+        // Dialog 3 is removed rather than dismissed, so it is rebuilt the next time it is shown.
+        outer.removeDialog(3);
+        outer.closeInProgressDialog();
+        outer.trackInfoTitle = item.title;
+        // A null metadata object still shows the dialog, with the artist, album and year left
+        // blank.
+        if (metadata != null)
+        {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // The fields must be set before updateTrackInfo, which presumably copies them into the
+        // dialog, and before dialog 2 is shown.
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoShoutcastVisibility();
+        outer.showDialog(2);
+    }
+    
+}

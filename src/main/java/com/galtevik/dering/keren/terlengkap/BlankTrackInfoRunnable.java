@@ -1,0 +1,33 @@
+package com.galtevik.dering.keren.terlengkap;
+
+/**
+ * Shows the track info dialog with only the item's title and description, when no metadata is
+ * available.
+ */
+final class BlankTrackInfoRunnable implements Runnable {
+    final AudioItem audioItem;
+    final Audio225549 activity;
+
+    BlankTrackInfoRunnable(Audio225549 audio225549, AudioItem audioItem) {
+        this.activity = audio225549;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Fields are cleared and views reset before the new values are filled in, so nothing from
+        // a previous track remains.
+        Audio225549.clearTrackInfo(this.activity);
+        Audio225549.resetTrackInfoViews(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio225549.populateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

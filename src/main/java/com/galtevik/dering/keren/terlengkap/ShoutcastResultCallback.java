@@ -1,0 +1,34 @@
+package com.galtevik.dering.keren.terlengkap;
+
+/**
+ * Forwards a Shoutcast lookup result for one item to the activity that asked for it.
+ */
+final class ShoutcastResultCallback implements ShoutcastClient.MediaListener {
+    final AudioItem audioItem;
+    final Audio225549 activity;
+
+    ShoutcastResultCallback(Audio225549 audio225549, AudioItem audioItem) {
+        this.activity = audio225549;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        Audio225549.showStreamMetadata(this.activity, this.audioItem, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String context, int errorCode) {
+        // Only the two listed codes store the returned text for later display; other errors are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+                // Fall-through.
+            case -1:
+                this.activity.lastBadHtml = context;
+                break;
+            default:
+                break;
+        }
+    }
+}

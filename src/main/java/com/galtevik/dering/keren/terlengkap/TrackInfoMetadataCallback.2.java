@@ -1,0 +1,44 @@
+package com.galtevik.dering.keren.terlengkap;
+
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final AudioItem audioItem;
+    final Audio225549 activity;
+
+    TrackInfoMetadataCallback(Audio225549 audio225549, AudioItem audioItem) {
+        this.activity = audio225549;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metaData) {
+        // Dialog 3 is dismissed before the info dialog (2) is shown so both are never up together.
+        this.activity.removeDialog(3);
+        Audio225549.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+
+        // Null metadata still shows the dialog, with the title and description and blank artist,
+        // album and year.
+        if (metaData != null) {
+            this.activity.trackInfoArtist = metaData.artist;
+            this.activity.trackInfoAlbum = metaData.album;
+            this.activity.trackInfoYear = metaData.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        // Cleared because this path has no stream metadata.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+
+        Audio225549.populateTrackInfoViews(this.activity);
+
+        // Flag set before the views reset and the dialog opens so they treat track info as
+        // showing.
+        this.activity.showingTrackInfo = true;
+        Audio225549.resetTrackInfoViews(this.activity);
+
+        this.activity.showDialog(2);
+    }
+}

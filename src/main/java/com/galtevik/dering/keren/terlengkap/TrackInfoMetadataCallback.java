@@ -1,0 +1,39 @@
+package com.galtevik.dering.keren.terlengkap;
+
+final class TrackInfoMetadataCallback implements MetadataCallback {
+
+	final Audio225544 owner;
+	final AudioItem item;
+
+	TrackInfoMetadataCallback(Audio225544 outer, final AudioItem i) {
+		owner = outer;
+		item = i;
+	}
+
+	/**
+	 * Dialog 3 is dismissed before dialog 2 is shown; a null result blanks artist, album and year
+	 * instead of leaving the previous track's values.
+	 */
+	@Override
+	public final void onTrackMetadata(final TrackMetadata metadata) {
+		owner.removeDialog(3);
+		Audio225544.resetProgressDialog(owner);
+		owner.trackInfoTitle = item.title;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio225544.applyTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		Audio225544.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.galtevik.dering.keren.terlengkap;
+
+final class TrackInfoShowRunnable implements Runnable {
+
+	final Audio225544 owner;
+	final AudioItem item;
+
+	TrackInfoShowRunnable(Audio225544 outer, AudioItem i) {
+		owner = outer;
+		item = i;
+	}
+
+	/**
+	 * Used when no metadata lookup applies: only title and description come from the item, and the
+	 * dialog is prepared before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio225544.resetProgressDialog(owner);
+		Audio225544.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio225544.applyTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

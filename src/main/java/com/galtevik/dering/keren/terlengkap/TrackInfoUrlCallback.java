@@ -1,0 +1,30 @@
+package com.galtevik.dering.keren.terlengkap;
+
+final class TrackInfoUrlCallback implements UrlInfoTask.ResultCallback {
+
+	final Audio225544 owner;
+	final AudioItem item;
+
+	TrackInfoUrlCallback(Audio225544 outer, AudioItem i) {
+		owner = outer;
+		item = i;
+	}
+
+	@Override
+	public final void onResult(String html, int responseCode) {
+		// Codes -1 and -3 both store the html; -1 falls through into -3, which is harmless since
+		// both assign the same value.
+		switch (responseCode) {
+		case -1:
+			owner.lastBadHtml = html;
+		case -3:
+			owner.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onStreamMetadata(final StreamMetadata metadata) {
+		Audio225544.handleStreamMetadata(owner, item, metadata);
+	}
+
+}
