@@ -89,7 +89,7 @@ public class Audio225542_PlaylistManager extends IntentService
                 // Taken before the file is opened, so the age is measured against the moment the
                 // load began, not after the open completes.
                 long now = System.currentTimeMillis();
-                reader.open(this, filename);
+                reader.load(this, filename);
                 if (!(reader.isCancelled() || reader.hasFailed()))
                 {
                     // A negative delta means the file claims a save time later than now; the check
@@ -286,13 +286,13 @@ public class Audio225542_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (   reader != null
-                && (reader.isReading() || reader.isWriting()))
+                && (reader.isLoading() || reader.isSaving()))
             {
                 reader.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
             }
         }
         if (   expander != null
-            && (expander.isRunning() || expander.isWaiting())
+            && (expander.isRunning() || expander.isPending())
            )
         {
             expander.cancel();

@@ -50,8 +50,8 @@ public class Audio225543_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistLoader playlistIo;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistReader playlistIo;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio225543_PlaylistManager() {
 		super("Audio225543_PlaylistManager");
@@ -114,9 +114,9 @@ public class Audio225543_PlaylistManager extends IntentService {
 		// or a loader not in SAVING status, get cancelled.
 		if (status != PlaylistStatus.SAVING && playlistIo != null
 				&& (playlistIo.isLoading() || playlistIo.isSaving())) {
-			playlistIo.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			playlistIo.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistIo != null) {
-				playlistIo.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				playlistIo.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -210,7 +210,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				Playlist newPlaylist = null;
 				if (source != null) {
-					originalPlaylistId = source.playlistId;
+					originalPlaylistId = source.id;
 					// Missing resource extras default to 0, and getStringArray throws for id 0, so
 					// callers must supply all four arrays.
 					filesResourceId = intent.getIntExtra(
@@ -237,9 +237,9 @@ public class Audio225543_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-									source.playlistId,
-									source.playlistTitle);
+							expander = new Playlist.PlaylistBuilder(
+									source.id,
+									source.name);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResourceId);
@@ -253,7 +253,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 								expander.suffix = source.fileSuffix;
 								expander.prefix = source.filePrefix;
 								expander.extension = source.extension;
-								newPlaylist = expander.withArrays(files, titles,
+								newPlaylist = expander.addTracks(files, titles,
 										descs, trackTypes).build();
 							}
 						}
@@ -273,7 +273,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							expandingFinishedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									newPlaylist.playlistId);
+									newPlaylist.id);
 							sendBroadcast(expandingFinishedIntent);
 						}
 						// Saving runs inline on the same worker thread, so the EXPANDED broadcast
@@ -323,15 +323,15 @@ public class Audio225543_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String f, long maxAge) {
 		Playlist playlist = null;
-		playlistIo = new Playlist.PlaylistLoader();
+		playlistIo = new Playlist.PlaylistReader();
 		if (playlistIo != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, f);
-				if (!playlistIo.isCancelled() && !playlistIo.isFinished()) {
+				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// now is taken before load, so a file modified during loading gives a negative
 					// age and counts as stale.
-					long age = now - playlistIo.lastModified;
+					long age = now - playlistIo.savedAtMillis;
 					// A maxAge of zero or less turns off the age check and any file is read.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = playlistIo.read(this);
@@ -359,7 +359,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so onDestroy and cancel act on this save rather than any
 		// earlier load.
-		playlistIo = new Playlist.PlaylistLoader(p);
+		playlistIo = new Playlist.PlaylistReader(p);
 		if (playlistIo == null) {
 			return;
 		}

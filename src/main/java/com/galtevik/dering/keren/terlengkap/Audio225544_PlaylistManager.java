@@ -195,14 +195,14 @@ public class Audio225544_PlaylistManager
 				{
 					// The timestamp is taken before loading, so time spent reading does not count
 					// toward the age.
-					long age = now - playlistLoader.cacheTimestamp;
+					long age = now - playlistLoader.savedAtMillis;
 
 					// A maxAge of zero or less disables the age check. A negative age (cache
 					// stamped in the future) is treated as stale. Example: maxAge 86400000 with
 					// age 90000000 gives STALE and no playlist.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -340,9 +340,9 @@ public class Audio225544_PlaylistManager
 	{
 		// Don't cancel the loader if saving is in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
-			playlistLoader.cancelMode = CancelMode.IMMEDIATE;
+			playlistLoader.cancelMode = CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -548,7 +548,7 @@ public class Audio225544_PlaylistManager
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.cancelMode = CancelMode.IMMEDIATE;
+					playlistLoader.cancelMode = CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

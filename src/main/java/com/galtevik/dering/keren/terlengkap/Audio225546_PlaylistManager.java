@@ -67,7 +67,7 @@ public class Audio225546_PlaylistManager extends IntentService {
                 } else if (playlistLoader.hasFailed()) {
                     res = null;
                 } else {
-                    final long loadedAgeMillisecs = now - playlistLoader.timestampMillis;
+                    final long loadedAgeMillisecs = now - playlistLoader.savedAtMillis;
 
                     // A max age of zero or less turns the age check off. A negative age means the
                     // stored timestamp is in the future and is treated as stale too. With the
@@ -78,7 +78,7 @@ public class Audio225546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         res = null;
                     } else {
-                        res = playlistLoader.getPlaylist(this);
+                        res = playlistLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -241,7 +241,7 @@ public class Audio225546_PlaylistManager extends IntentService {
         // A running save is left to finish when the service is destroyed; only a load is
         // cancelled, to avoid a partly written file.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if ((playlistLoader.isRunning()) || (playlistLoader.isPending())) {
+            if ((playlistLoader.isLoading()) || (playlistLoader.isSaving())) {
                 playlistLoader.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
             }
         }

@@ -113,8 +113,8 @@ public class Audio225549_PlaylistManager extends IntentService {
     	// cancel it.
     	if (status != PlaylistStatus.SAVING && storage != null
     			&& (storage.isLoading() || storage.isSaving()))
-    		storage.cancelMode = Playlist.PlaylistReader.CancelMode.CANCEL;
-    	if (expander != null && (expander.isPreparing() || expander.isBuilding()))
+    		storage.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	super.onDestroy();
     }
@@ -135,7 +135,7 @@ public class Audio225549_PlaylistManager extends IntentService {
     		// their cancelled branch.
     		cancelled = true;
     		if (storage != null)
-    			storage.cancelMode = Playlist.PlaylistReader.CancelMode.CANCEL;
+    			storage.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
     		if (expander != null)
     			expander.cancel();
     		// Asks the service to stop, which leads to onDestroy and its own cancellation of any
@@ -258,7 +258,7 @@ public class Audio225549_PlaylistManager extends IntentService {
     					resources = getResources();
     					if (resources != null) {
     						// Create our builder.
-    						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+    						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
     						if (expander != null) {
     							// Get the metadata arrays and plug them into the builder/expander.
     							String[] files = resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Audio225549_PlaylistManager extends IntentService {
 			// convert the parsed data into a playlist.
 			if (!storage.isCancelled() && !storage.hasFailed()) {
 				// Check for staleness.
-				long age = now - storage.savedTimeMillis;
+				long age = now - storage.savedAtMillis;
 				// Staleness applies only when maxAge > 0. With the one-day default of 86400000 ms,
 				// a file saved 90000000 ms ago is stale. A negative age, meaning a saved time
 				// later than now, is also treated as stale.
@@ -397,7 +397,7 @@ public class Audio225549_PlaylistManager extends IntentService {
 					newPlaylist = null;
 				} else {
 					// Initialize the playlist from storage metadata.
-					newPlaylist = storage.toPlaylist(this);
+					newPlaylist = storage.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
 			}
