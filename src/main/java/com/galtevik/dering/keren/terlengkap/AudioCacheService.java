@@ -98,7 +98,7 @@ implements AudioCacheStore
 		if(ServiceHelper.isStorageAvailable())	//request download to downloader service
 		{
 			cache.setStatus(fpath,CacheState.QUEUED);
-			(new File(cache.getCacheDir())).mkdirs();
+			(new File(cache.getCacheDirPath())).mkdirs();
 			String cfile=cache.generatePath(fpath);
 			cache.setPath(fpath,cfile);
 			Intent downloader=new Intent(this,FileDownloader.class);
@@ -224,8 +224,8 @@ implements AudioCacheStore
 	public final String getTempPath(String fromPath)
 	{	return cache!=null?cache.getTempPath(fromPath):"";}
 	@Override
-	public final String getCacheDir()
-	{	return cache!=null?cache.getCacheDir():"";}
+	public final String getCacheDirPath()
+	{	return cache!=null?cache.getCacheDirPath():"";}
 
 	@Override
 	public final String generatePath(String filepath)

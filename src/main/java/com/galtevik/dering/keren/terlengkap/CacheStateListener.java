@@ -1,0 +1,5 @@
+package com.galtevik.dering.keren.terlengkap;
+
+public interface CacheStateListener {
+	void onStatusChanged(String fromPath, CacheState state);
+}

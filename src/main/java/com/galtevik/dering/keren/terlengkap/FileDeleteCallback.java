@@ -1,0 +1,5 @@
+package com.galtevik.dering.keren.terlengkap;
+
+public interface FileDeleteCallback {
+	void onResult(boolean success);
+}
