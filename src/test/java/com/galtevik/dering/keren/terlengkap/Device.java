@@ -7,14 +7,29 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,9 +55,55 @@ final class Device {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// The retriever knows a bundled file by the file and offset that its descriptor opens.
+			DataSource.setFileDescriptorTransform((fd, offset) -> {
+				try {
+					Field number = FileDescriptor.class.getDeclaredField("fd");
+					number.setAccessible(true);
+					return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))) + "@" + offset;
+				} catch (ReflectiveOperationException | IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
 		}
 		return (app);
+	}
+
+	/**
+	 * Gives a bundled track the tags that MediaMetadataRetriever reads from it.
+	 */
+	static void tags(String asset, String title, String artist, String album, String year) throws IOException {
+		try (AssetFileDescriptor file = boot().getAssets().openFd(asset)) {
+			DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+		}
+	}
+
+	/**
+	 * A stream server on this machine that answers every request with the given page; its stream
+	 * URL is "http://127.0.0.1:port/live".
+	 */
+	static HttpServer statusServer(String page) throws IOException {
+		boot();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return (server);
+	}
+
+	static String streamUrl(HttpServer server) {
+		return ("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
 	}
 
 	/**
