@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio225542 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener {
 
 	public final static String EVENT_NAME = "Audio";
 	public final static String ACTIVITY_TYPE = "Audio";
@@ -93,7 +93,7 @@ public class Audio225542 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private NowPlayingWatcher nowPlayingWatcher;
+	private AudioCacheStore nowPlayingWatcher;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio225542 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -139,14 +139,14 @@ public class Audio225542 extends AndromoActivity
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.sameAs(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.trackIndex = 0;
 						audioService.setStartPlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				} else {
@@ -174,7 +174,7 @@ public class Audio225542 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache(CACHE_FILENAME);
 		}
@@ -281,7 +281,7 @@ public class Audio225542 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (shareIconIndex == -1) {
-			shareIconIndex = AppNameHelper.getNameRes(this);
+			shareIconIndex = AppInfoHelper.getNameRes(this);
 		}
 
 		// The keys here must match those written in onSaveInstanceState, including the literal
@@ -503,7 +503,7 @@ public class Audio225542 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -607,7 +607,7 @@ public class Audio225542 extends AndromoActivity
 				// isPlayingList becomes false when there is no service, or when the service has a
 				// playlist that is not sameAs ours. A service with no playlist still counts as
 				// playing this list, so it is handed the loaded one.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					isPlayingList = false;
 				}
 
@@ -651,7 +651,7 @@ public class Audio225542 extends AndromoActivity
 
 			} else if ("com.galtevik.dering.keren.terlengkap.Audio225542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingList = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					isPlayingList = false;
 				}
 
@@ -716,7 +716,7 @@ public class Audio225542 extends AndromoActivity
 			if (asPlaylist != null) {
 				Playlist.syncState();
 				if (!asPlaylist.isEqualTo((Object) playlist)) {
-					if (!asPlaylist.sameAs(newPlaylist)) {
+					if (!asPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -732,7 +732,7 @@ public class Audio225542 extends AndromoActivity
 						if (asItem != null) {
 							index = newPlaylist.indexOf(asItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(asItem.url);
+								index = newPlaylist.indexOf(asItem.url);
 							}
 						} else {
 							index = -1;
@@ -757,7 +757,7 @@ public class Audio225542 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index) == false) {
 				return;
@@ -970,7 +970,7 @@ public class Audio225542 extends AndromoActivity
 				// Shuffle the service's playlist only if it differs from our copy.
 				boolean shuffle = false;
 				if (playlist != null) {
-					if (!asPlaylist.hasSameItems(playlist)) {
+					if (!asPlaylist.hasSameOrder(playlist)) {
 						shuffle = true;
 					}
 				} else {
@@ -1181,7 +1181,7 @@ public class Audio225542 extends AndromoActivity
 	 * to the service or only moves the local playlist cursor.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean isPlayingList = (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+		boolean isPlayingList = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 		return (isPlayingList);
 	}
 
@@ -1212,7 +1212,7 @@ public class Audio225542 extends AndromoActivity
 				boolean queueingEnabled = CachePreferences.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, AudioItem.empty() is used as the
 					// current item, so no item matches it.
 					AudioItem audioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1233,13 +1233,13 @@ public class Audio225542 extends AndromoActivity
 									playlistChanged = true;
 								}
 
-								CacheItem.State itemStatus = itemCache.state;
-								if (queueingEnabled && (itemStatus == CacheItem.State.QUEUED)) {
+								CacheState itemStatus = itemCache.state;
+								if (queueingEnabled && (itemStatus == CacheState.QUEUED)) {
 									if (item.isDownloadable() && (!item.source.isLiveStream())) {
 										activity.cacheService.download(item.url, false, false);
 									}
-								} else if ((itemStatus == CacheItem.State.PLAYING || itemStatus == CacheItem.State.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+								} else if ((itemStatus == CacheState.PLAYING || itemStatus == CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
+									activity.cacheService.setStatus(url, CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -1247,14 +1247,14 @@ public class Audio225542 extends AndromoActivity
 							if (playlistIsPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheState.STREAMING);
 										playlistChanged = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheState.PLAYING);
 										playlistChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1421,7 +1421,7 @@ public class Audio225542 extends AndromoActivity
 			} else { // Just update the existing adapter
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -1438,9 +1438,9 @@ public class Audio225542 extends AndromoActivity
 			// A pending autoplay plays track 0 only when the service is still starting, or is
 			// paused on another list. The flag is then cleared, so it fires at most once.
 			if (autoplayPending && (playlist != null) && (audioService != null)) {
-				boolean isPlayingList = (playlist.sameAs(audioService.getPlaylist()));
+				boolean isPlayingList = (playlist.isSameAs(audioService.getPlaylist()));
 
-				if (audioService.isStarting() || (audioService.isPaused() && !isPlayingList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 					playTrack(0);
 				}
 
@@ -1655,7 +1655,7 @@ public class Audio225542 extends AndromoActivity
 						seekBar.setMax(audioService.getDuration());
 
 						if (trackTitleView == null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						int position = audioService.getPosition();
@@ -2278,9 +2278,10 @@ public class Audio225542 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onTrackInfoReady(String title, String album, String artist, String year) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : "", artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
@@ -2323,7 +2324,7 @@ public class Audio225542 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+						LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[] { item.url });
 					}
@@ -2455,7 +2456,7 @@ public class Audio225542 extends AndromoActivity
 				// used.
 				String title = "";
 				if ((audioService != null) && (audioService.isPrepared())) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
@@ -2474,7 +2475,7 @@ public class Audio225542 extends AndromoActivity
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppNameHelper.getName(this, shareIconIndex));
+					title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, shareIconIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2600,7 +2601,7 @@ public class Audio225542 extends AndromoActivity
 							if (audioItem != null) {
 								String title = describeItem(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppNameHelper.getName(this, shareIconIndex));
+									title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, shareIconIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2716,7 +2717,7 @@ public class Audio225542 extends AndromoActivity
 							// Pause, stop and reset act on the service only when the service is
 							// playing this playlist and the row is playable. Otherwise they are
 							// silently ignored.
-							boolean playing = playlist.sameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
+							boolean playing = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
 							if (playing) {
 								audioService.trackIndex = 0;
 								audioService.setStartPlayback(false);
@@ -2732,7 +2733,7 @@ public class Audio225542 extends AndromoActivity
 				case 17: { // Stop
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playing = playlist.sameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
+							boolean playing = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
 							if (playing) {
 								audioService.trackIndex = 0;
 								audioService.setStartPlayback(false);
@@ -2751,7 +2752,7 @@ public class Audio225542 extends AndromoActivity
 				case 18: { // Reset progress
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playing = playlist.sameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
+							boolean playing = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayable(index));
 							if (playing) {
 								audioService.trackIndex = 0;
 								audioService.setStartPlayback(false);
@@ -2760,12 +2761,12 @@ public class Audio225542 extends AndromoActivity
 								handled = true;
 
 								if (cacheService != null) {
-									String url = playlist.urlAt(index);
+									String url = playlist.getUri(index);
 									cacheService.setProgress(url, 0);
 								}
 							} else {
 								if (cacheService != null) {
-									String url = playlist.urlAt(index);
+									String url = playlist.getUri(index);
 									cacheService.setProgress(url, 0);
 									handled = true;
 								}
@@ -2849,7 +2850,7 @@ public class Audio225542 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentChecker.check(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.galtevik.dering.keren.terlengkap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +45,7 @@ import java.util.Map;
  * binds as Android would, gives every track a duration, mounts external storage, and runs background tasks in turn.
  */
 final class Device {
-	static final int TRACK_MS = 500;
+	static final int TRACK_MS = 2500;
 
 	private static Application owner;
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
@@ -52,7 +58,7 @@ final class Device {
 		if (owner != app) {
 			owner = app;
 			services.clear();
-			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// The retriever knows a bundled file by the file and offset that its descriptor opens.
@@ -68,6 +74,58 @@ final class Device {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
 		}
 		return (app);
+	}
+
+	/**
+	 * Starts the app at its launcher and opens the screen listed at position, as a tap would.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(int position) {
+		boot();
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = launcher.getListView();
+		list.performItemClick(null, position, position);
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		T activity;
+		try {
+			activity = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		run();
+		return (activity);
+	}
+
+	/**
+	 * The row of a screen's track list at position, as the list shows it.
+	 */
+	static View row(Activity screen, int position) {
+		ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+		return (list.getAdapter().getView(position, null, list));
+	}
+
+	/**
+	 * Long-presses a row and picks the item of the given group from its context menu.
+	 */
+	static boolean pick(Activity screen, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				boolean handled = screen.onContextItemSelected(menu.getItem(i));
+				run();
+				return (handled);
+			}
+		}
+		return (false);
+	}
+
+	/**
+	 * Clicks a view of the screen and lets the device answer.
+	 */
+	static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		run();
 	}
 
 	/**
