@@ -126,7 +126,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -156,7 +156,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
      */
     private boolean blinkVisible = false;
     // Toggles the current time label on each tick while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -228,14 +228,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to sync and the result
             // is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean autoDelete = CachePreferences.isAutoDelete();
-                final boolean resumeQueued = CachePreferences.isResumeQueued();
+                final boolean autoDelete = CachePreferences.isCacheEnabled();
+                final boolean resumeQueued = CachePreferences.isQueueEnabled();
 
                 // Are we syncing during playback?
                 if (owner.audioService != null) {
                     // Compared once before the loop; when the service plays another playlist no
                     // track counts as current, so no row is marked playing.
-                    final boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem currentTrack;
                     if (playlistMatches) {
                         currentTrack = owner.audioService.getCurrentItem();
@@ -248,7 +248,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
+                            final String uri = audioItem.url;
                             final boolean isCurrentUri = audioItem.matches(currentTrack);
                             if (owner.audioCacheService.contains(uri)) {
                                 final CacheItem ci = owner.audioCacheService.getItem(uri);
@@ -258,19 +258,19 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                     downloaded = true;
                                 }
 
-                                final CacheItem.CacheState state = ci.state;
+                                final CacheState state = ci.state;
                                 // QUEUED entries are queued again only for downloadable non-live
                                 // items; other items keep the QUEUED flag.
-                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueued && state == CacheState.QUEUED) {
                                     // Download was queued but never started, so queue it again.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                            || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheState.PLAYING
+                                            || state == CacheState.STREAMING)
                                         && !(playlistMatches && isCurrentUri)) {
                                     // Track is marked as playing but isn't.
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     downloaded = true;
                                 }
                             }
@@ -280,14 +280,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                 // This is the current track.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         downloaded = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         downloaded = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     downloaded = true;
                                 }
                             }
@@ -300,7 +300,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
+                            final String uri = audioItem.url;
                             if (owner.audioCacheService.contains(uri)
                                     && owner.audioCacheService.getItem(uri).downloaded
                                     && !(autoDelete && owner.cachedFileExists(uri))) {
@@ -404,7 +404,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     String title = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.NOW_PLAYING_TEXT");
                     if (title != null && title.length() != 0) {
                         // Don't overwrite the cleared status while stopped.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -432,11 +432,11 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                                      IBinder binder) {
                     // The binder holds the service behind a reference that get() dereferences; a
                     // null result would fail on getState below.
-                    audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
                     isDebugEnabled();
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -450,14 +450,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlaylist(playlist);
                             // Every hand-off of a playlist to the service resets startPosition to
                             // 0, so playback begins at the start of the track.
-                            audioService.startPosition = 0;
-                            audioService.setApplyRepeatAndShuffle(isCacheEnabled());
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(isCacheEnabled());
                         } else {
-                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 // Same playlist, so keep the service's copy.
                                 playlist = servicePlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setApplyRepeatAndShuffle(isCacheEnabled());
+                                audioService.trackIndex = 0;
+                                audioService.setStartPlayback(isCacheEnabled());
                                 isCacheEnabled();
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -500,7 +500,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 public final void onServiceConnected(ComponentName className,
                                                      IBinder binder) {
                     // Once bound, the cache service is asked for this activity's own cache file.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheBound = true;
                     audioCacheService.requestCache(CACHE_FILENAME);
                     isCacheEnabled();
@@ -527,7 +527,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||: with no service, or a service holding a different
                 // non-null playlist, the new list is not pushed to the service a second time.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsArePlaying = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -547,13 +547,13 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     // playlistsArePlaying to false above.
                     if (playlistsArePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     isSeekBarEnabled();
                     updateSeekBar();
                     isDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -565,7 +565,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(state)) {
             } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(state)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsArePlaying = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -580,7 +580,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistsArePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -609,12 +609,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // A playlist is playing in the background.
-                Playlist.logState();
+                Playlist.syncState();
                 // sameAs and isSamePlaylist are separate checks: the first skips reindexing when
                 // the service already holds this exact playlist, the second bails out when the
                 // loaded list is a different playlist altogether.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // This playlist is not the same playlist so do nothing.
                         return;
                     }
@@ -622,14 +622,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     // without altering the track order.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Look for the service track in the loaded playlist.
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(audioItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -643,12 +643,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the saved playlist records whether it was
                 // playing, paused or stopped.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached even when the service has no playlist, so a freshly loaded list always
             // becomes the service's playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -687,7 +687,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -755,7 +755,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfoHelper.getDefaultColor(Audio225543.this);
+            this.defaultColor = AppInfoHelper.getNameRes(Audio225543.this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -799,8 +799,8 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(this);
                 // Must match the storageId used in expandPlaylist so both paths build the same
                 // playlist identity.
-                playlistBuilder.storageId = "Audio225543/playlist_705398_633959_225543";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(
+                playlistBuilder.playlistId = "Audio225543/playlist_705398_633959_225543";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio225543_track_files,
                         R.array.Audio225543_track_titles,
@@ -809,7 +809,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.tag = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -827,7 +827,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -875,17 +875,17 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isUrlVisible()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 nowPlayingText = title;
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -943,11 +943,11 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1145,7 +1145,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             pendingTrackInfo = audioItem;
                             showDialog(DIALOG_WAIT);
                         }
@@ -1156,9 +1156,9 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are never sent to the cache.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 // Service is not bound to activity, so use an Intent.
                                 Intent intent = new Intent(
@@ -1166,7 +1166,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "com.galtevik.dering.keren.terlengkap.extra.AUTOPLAY",
                                         true);
@@ -1181,9 +1181,9 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_TO_CACHE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 // Service is not bound to activity, so use an Intent.
                                 Intent intent = new Intent(
@@ -1191,7 +1191,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra(
                                         "com.galtevik.dering.keren.terlengkap.extra.AUTOPLAY",
                                         false);
@@ -1205,7 +1205,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1224,12 +1224,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_PLAY_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and restart act only on the track the service is playing
                         // from this same playlist.
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setApplyRepeatAndShuffle(/*applyRepeatAndShuffle=*/false);
+                        if (samePlaylist && playlist.isPlayable(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(/*applyRepeatAndShuffle=*/false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1239,10 +1239,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setApplyRepeatAndShuffle(/*applyRepeatAndShuffle=*/false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isPlayable(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(/*applyRepeatAndShuffle=*/false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1253,10 +1253,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_RESTART: {
                     if (audioService != null && playlist != null) {
                         boolean doRefresh = false;
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setApplyRepeatAndShuffle(/*applyRepeatAndShuffle=*/false);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isPlayable(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(/*applyRepeatAndShuffle=*/false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1280,12 +1280,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.galtevik.dering.keren.terlengkap.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1310,7 +1310,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int timeInMs = audioService.getCurrentPosition();
+                    final int timeInMs = audioService.getPosition();
                     // A position of -1 is passed to the seek bar unchanged but shown as 0:00.
                     if (timeInMs != -1) {
                         seekBar.setProgress(timeInMs);
@@ -1339,7 +1339,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes this activity's playlist to the service and resumes from
                     // the current index, or index 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1362,7 +1362,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, Prev and Next only move this list's cursor
                 // and redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1376,7 +1376,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1448,11 +1448,11 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 "com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio225543_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageId = "Audio225543/playlist_705398_633959_225543";
+        playlistBuilder.playlistId = "Audio225543/playlist_705398_633959_225543";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.tag = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // An empty builder with the same identity is placed in the manager before the intent, so
         // the manager has a playlist to expand into.
         Audio225543_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1549,57 +1549,26 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             case DIALOG_WAIT:
                 final AudioItem audioItem = pendingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         // Metadata is fetched again only when the stream uri differs from
                         // lastTrackInfoHtml; otherwise the dialog opens with empty metadata.
-                        if (isChangedHtml(audioItem.uri)) {
+                        if (isChangedHtml(audioItem.url)) {
                             pendingTrackInfo = audioItem;
-                            StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onStreamMetadata(StreamMetadata streamMetadata) {
-                                    showTrackInfoDialog(audioItem, streamMetadata);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(streamListener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio225543TrackInfoCallback(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfoDialog(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfo = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata) {
-                                // Called off the UI thread, so the dialog work is posted to the
-                                // handler.
-                                trackInfoTask = null;
-                                pendingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                            trackInfoYear = metadata != null ? metadata.getYear() : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new Audio225543MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String assetName = audioItem.uri;
-                                String assetPath = playlist.audioFolder;
+                                String assetName = audioItem.url;
+                                String assetPath = playlist.folder;
                                 // An empty or null audioFolder means the asset sits at the root of
                                 // the assets.
                                 String assetFile = assetPath != null && !"".equals(assetPath)
@@ -1610,36 +1579,17 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio225543TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAIT);
-                        }
-                    });
+                    handler.post(new Audio225543TrackInfoErrorRunnable(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -1804,14 +1754,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         // metadata.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String songDetails = System.getProperty("line.separator");
-            if (streamMetadata.getSongTitle().length() > 0) {
+            if (streamMetadata.getStreamTitle().length() > 0) {
                 // The stream song title goes below the station title, separated by a blank line.
-                trackInfoTitle = audioItem.title + songDetails + songDetails + streamMetadata.getSongTitle();
+                trackInfoTitle = audioItem.title + songDetails + songDetails + streamMetadata.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-                    ((streamMetadata.status != 0) ?
+                    ((streamMetadata.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             songDetails +
@@ -1833,11 +1783,24 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
+    // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
+    void closeInProgressDialog() {
+        pendingTrackInfo = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoShoutcastVisibility() {
+        trackInfoTask = null;
+    }
+
     /**
      * Clears the pending fetch first so a later state save does not store an item that is already
      * done.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -1849,7 +1812,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(audioItem.uri);
+                    isChangedHtml(audioItem.url);
                 }
             });
         }
@@ -1870,7 +1833,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reload();
             final PlaylistStatus status = Audio225543_PlaylistManager.getStatus(this);
             // On return, an expanded but unsaved list is expanded again, and a saved one is
             // reloaded if older than a day.
@@ -1960,7 +1923,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Audio225543_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio225543_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2058,7 +2021,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -2076,8 +2039,8 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setApplyRepeatAndShuffle(/*applyRepeatAndShuffle=*/false);
+            audioService.trackIndex = 0;
+            audioService.setStartPlayback(/*applyRepeatAndShuffle=*/false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -2155,7 +2118,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2166,7 +2129,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2284,7 +2247,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int timeInMs = audioService.getCurrentPosition();
+                    final int timeInMs = audioService.getPosition();
                     if (timeInMs != -1) {
                         seekBar.setProgress(timeInMs);
                         setTimeCurrent(TimeFormatter.format(timeInMs));
@@ -2360,7 +2323,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -2538,7 +2501,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_FIRST_VISIBLE_ITEM_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYLIST_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the saved index is on disk before the
@@ -2573,7 +2536,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             // Restarts from track 0 only when the service is idle on this list or paused on
             // another.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // The condition groups as stopped, or paused on a different playlist; a paused
                 // track of this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
@@ -2660,7 +2623,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2760,10 +2723,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
             final int toolbarThemeResId =
-                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getTextColor(this, toolbarThemeResId));
+                accentColor = ThemeUtils.readColor(
+                        ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -2771,10 +2734,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive colour equals the accent colour.
         inactiveColor = accentColor;
         final int toolbarThemeResId =
-                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getTextColor(this, toolbarThemeResId), accentColor);
+            inactiveColor = ThemeUtils.readInactiveColor(
+                    ThemeUtils.wrapTheme(this, toolbarThemeResId), accentColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {

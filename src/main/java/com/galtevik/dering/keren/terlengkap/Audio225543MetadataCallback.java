@@ -7,7 +7,7 @@ package com.galtevik.dering.keren.terlengkap;
  * 
  * If the metadata object is null, the dialog is shown without metadata.
  */
-final class Audio225543MetadataCallback implements Audio225543DownloadTaskMetadataCallback
+final class Audio225543MetadataCallback implements MetadataCallback
 {
 
     final AudioItem item;

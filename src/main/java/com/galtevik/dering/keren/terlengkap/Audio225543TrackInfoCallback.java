@@ -3,7 +3,7 @@ package com.galtevik.dering.keren.terlengkap;
 /**
  * A callback used for reading the text for "Track Info."
  */
-final class Audio225543TrackInfoCallback implements UrlInfoTask.ResultCallback
+final class Audio225543TrackInfoCallback implements StreamMetadataTask.Listener
 {
 
     final AudioItem item;
@@ -33,11 +33,11 @@ final class Audio225543TrackInfoCallback implements UrlInfoTask.ResultCallback
     }
     
     @Override
-    public final void onResult(ShoutcastMetadata metadata)
+    public final void onMetadataReady(StreamMetadata metadata)
     {
         // Hands both the item and the fetched metadata to the activity, which shows the track
         // info.
-        outer.showShoutcastTrackInfo(item, metadata);
+        outer.showTrackInfoDialog(item, metadata);
     }
     
 }

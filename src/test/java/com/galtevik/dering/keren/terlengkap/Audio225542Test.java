@@ -108,6 +108,7 @@ public class Audio225542Test {
 	public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
 		Device.tags("audio225542_1.wav", "Tag title", "Tag artist", "Tag album", "1999");
 		assertTrue(Device.pick(screen, 0, 6));
+		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Tag title", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -119,23 +120,12 @@ public class Audio225542Test {
 	@Test
 	public void setAsNotificationSoundStartsTheService() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		assertTrue(pickWithoutRunning(2, 2));
+		assertTrue(Device.pick(screen, 2, 2));
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(titles[2], ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 		assertTrue(intent.hasExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-	}
-
-	private boolean pickWithoutRunning(int position, int group) {
-		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-		Device.row(screen, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return screen.onContextItemSelected(menu.getItem(i));
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -163,6 +153,7 @@ public class Audio225542Test {
 	public void aSavedStateRestoresTheTrackInfoDialog() throws Exception {
 		Device.tags("audio225542_2.wav", "Kept title", "", "", "");
 		Device.pick(screen, 1, 6);
+		Device.run();
 		android.os.Bundle state = new android.os.Bundle();
 		screen.onSaveInstanceState(state);
 		Audio225542 restored = org.robolectric.Robolectric.buildActivity(Audio225542.class).setup(state).get();

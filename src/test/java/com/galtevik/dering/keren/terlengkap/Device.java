@@ -39,6 +39,7 @@ import java.nio.file.Paths;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of the device (not app code): it runs the services that the app starts and
@@ -46,6 +47,7 @@ import java.util.Map;
  */
 final class Device {
 	static final int TRACK_MS = 2500;
+	static final AtomicInteger statusRequests = new AtomicInteger();
 
 	private static Application owner;
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
@@ -105,16 +107,15 @@ final class Device {
 	}
 
 	/**
-	 * Long-presses a row and picks the item of the given group from its context menu.
+	 * Long-presses a row and picks the item of the given group from its context menu; run() lets
+	 * the device answer.
 	 */
 	static boolean pick(Activity screen, int position, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(screen, position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
-				boolean handled = screen.onContextItemSelected(menu.getItem(i));
-				run();
-				return (handled);
+				return (screen.onContextItemSelected(menu.getItem(i)));
 			}
 		}
 		return (false);
@@ -149,6 +150,7 @@ final class Device {
 		boot();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			statusRequests.incrementAndGet();
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, body.length);
