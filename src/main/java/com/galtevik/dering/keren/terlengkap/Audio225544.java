@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +213,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     songTitle += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isUrlVisible()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -339,13 +338,26 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         return hasNewBadHtml;
     }
 
+    // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
+    static void resetProgressDialog(Audio225544 a) {
+        a.pendingTrackItem = null;
+    }
+
+    static void applyTrackInfo(Audio225544 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio225544 a) {
+        a.trackInfoTask = null;
+    }
+
     /**
      * Shows track info
      *
      * @param audioItem The audio item
      * @param metadata  Track info that will be shown
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -363,8 +375,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -450,7 +462,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service playlist is always treated as different and
                 // reshuffled.
-                boolean differentPlaylist = (playlist != null) ? !servicePlaylist.isSameContent(playlist) : true;
+                boolean differentPlaylist = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -515,7 +527,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN filter on the next line, so
                     // only activeColor shows.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -601,13 +613,13 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -632,7 +644,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -648,7 +660,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -657,7 +669,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                             break;
 
@@ -741,14 +753,14 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
                     if (playServiceTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     boolean playlistIsPlaying = isPlayingPlaylist();
                     if ((audioService != null) && playlistIsPlaying && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             } else if ("com.galtevik.dering.keren.terlengkap.Audio225544.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -775,7 +787,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
                     if (playServiceTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -829,7 +841,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -841,17 +853,17 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     // setReady(false) is called whenever the queue is reset here, so the service
                     // prepares again before it plays.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setStartPlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // The service's instance is adopted, so the activity and the service share one
                     // object for the current index and state.
                     playlist = servicePlaylist;
 
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
-                    audioService.setReady(false);
+                    audioService.setStartPlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -892,7 +904,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     // This replaces whatever the service was playing, including a playlist from
                     // another screen.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -921,7 +933,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent intent = null;
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1003,8 +1015,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             boolean itemInfoChanged = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteEnabled = AudioCachePreferences.isDeleteEnabled();
-                boolean resumeEnabled = AudioCachePreferences.isResumeEnabled();
+                boolean deleteEnabled = CachePreferences.isCacheEnabled();
+                boolean resumeEnabled = CachePreferences.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceIsPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1020,7 +1032,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String sourceUrl = audioItem.url;
-                        boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
+                        boolean itemIsCurrent = audioItem.matches(currentItem);
 
                         CacheItem cacheItem;
                         boolean cacheContainsSourceUrl = activity.cacheService.contains(sourceUrl);
@@ -1038,19 +1050,19 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheState cacheState = cacheItem.state;
                             // Only queued items are resumed, and only when the resume preference
                             // is on.
-                            if (resumeEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (resumeEnabled && (cacheState == CacheState.QUEUED)) {
                                 // Live streams are never downloaded
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                     activity.cacheService.download(audioItem.url, false, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
+                            } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                 // Tracks that aren't the one the service is on are marked as stopped
                                 boolean markPlayingOrStreamingTracksAsStopped = !serviceIsPlayingPlaylist || !itemIsCurrent;
                                 if (markPlayingOrStreamingTracksAsStopped) {
-                                    activity.cacheService.setStatus(sourceUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(sourceUrl, CacheState.STOPPED);
                                     itemInfoChanged = true;
                                 }
                             }
@@ -1061,14 +1073,14 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         if (serviceIsPlayingPlaylist && itemIsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(sourceUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(sourceUrl, CacheState.STREAMING);
                                     itemInfoChanged = true;
                                 } else {
-                                    activity.cacheService.setStatus(sourceUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(sourceUrl, CacheState.PLAYING);
                                     itemInfoChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(sourceUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(sourceUrl, CacheState.PAUSED);
                                 itemInfoChanged = true;
                             }
                         }
@@ -1177,21 +1189,21 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newAccentColor) {
         if (newAccentColor == -1) {
-            int menuTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int menuTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                int menuThemeStyle = ThemeUtils.getThemeStyle(this, menuTheme);
+                Context menuThemeStyle = ThemeUtils.wrapTheme(this, menuTheme);
 
-                activeColor = ThemeUtils.getStyleColor(menuThemeStyle);
+                activeColor = ThemeUtils.readColor(menuThemeStyle);
             }
         } else {
             activeColor = newAccentColor;
         }
 
         inactiveColor = activeColor;
-        int menuTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int menuTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            int menuThemeStyle = ThemeUtils.getThemeStyle(this, menuTheme);
-            inactiveColor = ThemeUtils.getStyleColor(menuThemeStyle, activeColor);
+            Context menuThemeStyle = ThemeUtils.wrapTheme(this, menuTheme);
+            inactiveColor = ThemeUtils.readInactiveColor(menuThemeStyle, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1257,7 +1269,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (refreshAudioItem != null) {
-                    if (refreshAudioItem.source.isLive()) {
+                    if (refreshAudioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1332,9 +1344,9 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
 
-            audioService.setReady(false);
+            audioService.setStartPlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galtevik.dering.keren.terlengkap.extra.TRACK_INDEX", index);
@@ -1372,7 +1384,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      * This listener is called when a playlist item is selected
      */
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1383,7 +1395,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // No menu is built for an invalid index, so every later handler may assume the index
         // existed when the menu was shown.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
@@ -1595,7 +1607,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                                 // This branch never runs, because buildNowPlayingText always
                                 // returns the non-empty listening_to wrapper.
                                 if (nowPlaying.length() == 0) {
-                                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAccentLabel(this, accentColor));
+                                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
                                     nowPlaying = listeningTo;
                                 }
 
@@ -1620,7 +1632,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingTrackItem = audioItem;
                             // The item is stored first because onPrepareDialog reads
                             // pendingTrackItem to start the lookup.
@@ -1650,8 +1662,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         // isCurrent is checked first, so playlist is not null by the time
                         // isPlayable is called.
                         if (isCurrent && playlist.isPlayable(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1663,8 +1675,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean isCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrent && playlist.isPlayable(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             // Start the audio service
                             startService(intent);
@@ -1681,18 +1693,18 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         // The service position is reset only for the playlist it is playing.
                         // Otherwise only the cached progress for that URL is cleared.
                         if (isCurrent && playlist.isPlayable(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setReady(false);
+                            audioService.trackIndex = 0;
+                            audioService.setStartPlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                                 refresh = true;
                             }
@@ -1711,9 +1723,9 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 case Menus.CONTEXT_MENU_DOWNLOAD_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             // Live streams can't be downloaded
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, true);
                                 } else {
@@ -1736,9 +1748,9 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 case Menus.CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             // Live streams can't be downloaded
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -1804,11 +1816,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         String playlistKey = "Audio225544/playlist_705398_633959_225544";
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistKey = playlistKey;
+        playlistBuilder.playlistId = playlistKey;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
 
         Audio225544_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1915,7 +1927,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Starts the new list only when the service is idle, or paused on another
                 // playlist. An active playback on this list is never restarted.
-                boolean playNewPlaylist = audioService.isIdle() || (audioService.isPaused() && !playlistIsPlaying);
+                boolean playNewPlaylist = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
                 if (playNewPlaylist) {
                     playTrack(0);
                 }
@@ -1966,7 +1978,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
 
@@ -1995,7 +2007,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2106,7 +2118,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearCache();
+            Playlist.syncState();
 
             // Compares the service playlist against the activity field rather than the target;
             // when they are equal, the index search is skipped and only the playback state and
@@ -2124,7 +2136,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 // The service's stored index is trusted only if the item at that index is the
                 // track the service is actually on. A newIndex of -1 means the service has no
                 // current index.
-                boolean samePlayingTrack = (newIndex != -1) && AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem());
+                boolean samePlayingTrack = (newIndex != -1) && AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem());
                 if (!samePlayingTrack) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     // This is a fallback lookup, first by item and then by URL. If neither
@@ -2149,7 +2161,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         // The service always ends up holding the target playlist with its queue index reset to 0,
         // even when no servicePlaylist existed.
         audioService.setPlaylist(targetPlaylist);
-        audioService.queueIndex = 0;
+        audioService.trackIndex = 0;
     }
 
     private int lastRotation = -1;
@@ -2162,7 +2174,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio225544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2351,7 +2363,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfoHelper.getAccentColor(this);
+            accentColor = AppInfoHelper.getNameRes(this);
         }
 
         boolean trackInfoRequested = false;
@@ -2402,13 +2414,13 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 String playlistKey = "Audio225544/playlist_705398_633959_225544";
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = playlistKey;
-                Playlist.PlaylistBuilder playlistBuilderWithTracks = playlistBuilder.withTracks(Audio225544.this, /* context */
+                playlistBuilder.playlistId = playlistKey;
+                Playlist.PlaylistBuilder playlistBuilderWithTracks = playlistBuilder.fromResources(Audio225544.this, /* context */
                 R.array.Audio225544_track_files, R.array.Audio225544_track_titles, R.array.Audio225544_track_descriptions, R.array.Audio225544_track_types);
                 playlistBuilderWithTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilderWithTracks.shuffleMode = getShuffleMode();
                 playlistBuilderWithTracks.repeatMode = getRepeatMode();
-                playlistBuilderWithTracks.ownerName = this.getClass().getName();
+                playlistBuilderWithTracks.className = this.getClass().getName();
                 playlist = playlistBuilderWithTracks.build();
 
                 // Refresh the track list.
@@ -2430,7 +2442,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ads.
-        AdHelper.init(this, /* activity */
+        AdHelper.loadAd(this, /* activity */
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Only the rotation at creation is recorded here.
@@ -2498,13 +2510,13 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 // from the playlist's current item, and an empty result falls back to the accent
                 // label.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isUrlVisible()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2519,7 +2531,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAccentLabel(this, accentColor));
+                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
                     nowPlaying = listeningTo;
                 }
 
@@ -2817,16 +2829,16 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 final AudioItem pendingAudioItem = audioItem;
-                boolean isLive = pendingAudioItem.source.isLive();
+                boolean isLive = pendingAudioItem.source.isLiveStream();
                 if (isLive) {
                     boolean gettingShoutcastInfo = hasNewBadHtml(audioItem.url);
                     if (gettingShoutcastInfo) {
                         pendingTrackItem = audioItem;
 
                         // Defines callbacks for task execution.
-                        Audio225544$16 callback = new Audio225544$16(this, pendingAudioItem);
+                        TrackInfoUrlCallback callback = new TrackInfoUrlCallback(this, pendingAudioItem);
 
-                        MediaCallbacks metadataTask = new MediaCallbacks(callback);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                     } else {
@@ -2839,10 +2851,10 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     final AudioItem finalAudioItem = audioItem;
 
                     // Defines callbacks for task execution.
-                    Audio225544$17 callback = new Audio225544$17(this, finalAudioItem);
+                    TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, finalAudioItem);
 
                     // If the track is local, then get the track information from the assets, otherwise from its url
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
 
@@ -2863,7 +2875,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio225544$18(this, audioItem));
+                                handler.post(new TrackInfoShowRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2874,7 +2886,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio225544$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2891,7 +2903,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;

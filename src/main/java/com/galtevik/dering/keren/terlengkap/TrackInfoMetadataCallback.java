@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	 * instead of leaving the previous track's values.
 	 */
 	@Override
-	public final void onTrackMetadata(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 		Audio225544.resetProgressDialog(owner);
 		owner.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.galtevik.dering.keren.terlengkap;
 
-final class TrackInfoUrlCallback implements UrlInfoTask.ResultCallback {
+final class TrackInfoUrlCallback implements StreamMetadataTask.Listener {
 
 	final Audio225544 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoUrlCallback implements UrlInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(String html, int responseCode) {
+	public final void onStatus(String html, int responseCode) {
 		// Codes -1 and -3 both store the html; -1 falls through into -3, which is harmless since
 		// both assign the same value.
 		switch (responseCode) {
@@ -23,8 +23,8 @@ final class TrackInfoUrlCallback implements UrlInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onStreamMetadata(final StreamMetadata metadata) {
-		Audio225544.handleStreamMetadata(owner, item, metadata);
+	public final void onMetadataReady(final StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 }
