@@ -171,14 +171,14 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 // autoPlay is turned off in both branches, so binding alone never starts playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setStartPlayback(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service instance is adopted, not the local copy, so later index changes
                     // made by the service show up in the list.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setStartPlayback(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -287,15 +287,15 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 				itemInfo += ")";
 			}
 			
-			if (audioItem.isWebLink()) {
+			if (audioItem.isUrlVisible()) {
 				if (itemInfo.length() > 0) {
 					itemInfo = itemInfo + " ";
 				}
 
-				itemInfo += audioItem.uri;
+				itemInfo += audioItem.url;
 			}
-		} else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-			itemInfo = audioItem.uri;
+		} else if ((audioItem != null) && (audioItem.url != null) && (audioItem.url.length() > 0)) {
+			itemInfo = audioItem.url;
 		}
 		
 		return getString(R.string.listening_to, itemInfo);
@@ -310,7 +310,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestArg = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                 		new DialogInterface.OnClickListener() {
@@ -449,7 +449,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 		    			final AudioItem audioItem = playlist.getItem(trackIndex);
 		    			
 		    			if (audioItem != null) {
-		    				audioItem.type.isLiveStream();
+		    				audioItem.source.isLiveStream();
 		    	    		trackInfoItem = audioItem;
 		    				showDialog(3);
 		    			}
@@ -460,15 +460,15 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	    			final AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLiveStream())) {
 						// When the cache service is not bound yet, the same request goes through
 						// an intent. The service handles it once started, and the AUTOPLAY extra
 						// matches the third argument of download.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 				            Intent downloadIntent = new Intent("com.galtevik.dering.keren.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.uri);
+				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.url);
 				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.AUTOPLAY", true);
 				            startService(downloadIntent);
 						}
@@ -483,12 +483,12 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	    			final AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
-					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.source.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 				            Intent downloadIntent = new Intent("com.galtevik.dering.keren.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.uri);
+				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.url);
 				            downloadIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.AUTOPLAY", false);
 				            startService(downloadIntent);
 						}
@@ -503,7 +503,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	    			final AudioItem audioItem = playlist.getItem(trackIndex);
 	    			
 	    			if (audioItem != null) {
-	    				cacheService.cancelDownload(audioItem.uri);
+	    				cacheService.cancelDownload(audioItem.url);
 	    			}
 	    		}
 				break;
@@ -525,11 +525,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 					// Pause and Stop act only when the service is playing this playlist and the
 					// selected row is the current track. A request for any other row is ignored.
 					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist())
-										  && playlist.isCurrentIndex(trackIndex);
+										  && playlist.isPlayable(trackIndex);
 
 					if (servicePlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setStartPlayback(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -540,11 +540,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null)) {
 					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist())
-										  && playlist.isCurrentIndex(trackIndex);
+										  && playlist.isPlayable(trackIndex);
 
 					if (servicePlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setStartPlayback(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -558,12 +558,12 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist())
-										  && playlist.isCurrentIndex(trackIndex);
+										  && playlist.isPlayable(trackIndex);
 					boolean needRefresh = false;
 
 					if (servicePlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.trackIndex = 0;
+						audioService.setStartPlayback(false);
 						
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -592,10 +592,10 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null) {
 						if (cacheService != null) {
-			    			cacheService.delete(audioItem.uri);
+			    			cacheService.deleteCache(audioItem.url);
 						} else {
 				            Intent deleteIntent = new Intent("com.galtevik.dering.keren.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				            deleteIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.uri);
+				            deleteIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.FROM_URI", audioItem.url);
 				            startService(deleteIntent);
 						}
 					}
@@ -704,7 +704,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                	audioService.retryCount = 0;
+                	audioService.trackIndex = 0;
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Plays from the playlist's current index, or 0 without a playlist.
 	                // PLAYER_TYPE 0 is what every play and bind intent in this class sends.
@@ -746,7 +746,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	                startService(nextIntent);
             	} else if (playlist != null) {
-            		playlist.next(Playlist.AdvanceReason.MANUAL);
+            		playlist.advance(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 	                if (adapter != null) {
@@ -823,7 +823,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = ((playlist.isValidIndex(trackIndex)) ? (AudioItem)playlist.getItem(trackIndex) : null);
                 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -831,7 +831,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                     } else if ((isCellularPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     } else {
@@ -918,7 +918,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         // another expansion, and a saved status triggers a load with an 86400000 ms (24 h) maximum
         // age.
         if (playlistExpandable) {
-    		AdHelper.reset();
+    		AdHelper.reload();
     		PlaylistStatus status = Audio225549_PlaylistManager.readStatus(this);
     		
     		if (status == PlaylistStatus.EXPANDED) {
@@ -1189,7 +1189,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfoHelper.getAppId(this);
+            defaultColor = AppInfoHelper.getNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1242,8 +1242,8 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 	            // Must match the name used in expandPlaylist, or the loaded and expanded playlists
 	            // would not be recognised as the same.
-	            playlistBuilder.name = "Audio225549/playlist_705398_633959_225549";
-	            playlistBuilder = playlistBuilder.addTracks(this,
+	            playlistBuilder.playlistId = "Audio225549/playlist_705398_633959_225549";
+	            playlistBuilder = playlistBuilder.fromResources(this,
 	                            R.array.Audio225549_track_files,
 	                            R.array.Audio225549_track_titles,
 	                            R.array.Audio225549_track_descriptions,
@@ -1251,7 +1251,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	            playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	            playlistBuilder.shuffleMode = getShuffleMode();
 	            playlistBuilder.repeatMode = getRepeatMode();
-	            playlistBuilder.activityClassName = getClass().getName();
+	            playlistBuilder.className = getClass().getName();
         	
 	            playlist = playlistBuilder.build();
 	            
@@ -1292,20 +1292,20 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                activeTint = ThemeUtils.readColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             activeTint = color;
         }
 
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.readInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1608,87 +1608,33 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackInfoItem = this.trackInfoItem;
 
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isLiveStream()) {
+                    if (trackInfoItem.source.isLiveStream()) {
                         // A live stream whose URL is the last one recorded as bad skips the fetch
                         // and shows empty stream metadata.
-                        if (isNewBadHtml(trackInfoItem.uri)) {
+                        if (isNewBadHtml(trackInfoItem.url)) {
                             this.trackInfoItem = trackInfoItem;
-                            TrackInfoTask.MetadataReadyListener streamListener = new TrackInfoTask.MetadataReadyListener() {
-                                @Override
-                                public void onMetadataReady(int id, MetadataCollection metadataCollection) {
-                                    showTrackInfo(trackInfoItem, (metadataCollection != null) ? metadataCollection.streamMetadata : null);
-                                }
-                            };
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new ShoutcastResultCallback(this, trackInfoItem));
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{trackInfoItem.uri});
+                            streamTask.execute(new String[]{trackInfoItem.url});
                         } else {
                             showTrackInfo(trackInfoItem, StreamMetadata.empty());
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoTask.MetadataReadyListener listener = new TrackInfoTask.MetadataReadyListener() {
-                            @Override
-                            public void onMetadataReady(int id, final MetadataCollection metadataCollection) {
-                                // Runs on the task's callback thread. The UI work is posted to the
-                                // handler, and it uses the captured local because the field is
-                                // cleared first.
-                                currentTask = null;
-                                Audio225549.this.trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // Resets all fields first, so values from the
-                                            // previously shown track never leak into this dialog.
-                                            // Metadata title and description override the item's
-                                            // own only when they are non-empty.
-                                            trackInfoTitle = trackInfoItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfoItem.description;
-
-                                            // Compared by reference against the shared empty
-                                            // instance.
-                                            if ((metadataCollection != null) && (metadataCollection != MetadataCollection.empty())) {
-                                                if ((metadataCollection.title != null) && (metadataCollection.title.length() > 0)) {
-                                                    trackInfoTitle = metadataCollection.title;
-                                                }
-
-                                                trackInfoArtist = metadataCollection.artist;
-                                                trackInfoAlbum = metadataCollection.album;
-                                                trackInfoYear = metadataCollection.year;
-
-                                                if ((metadataCollection.description != null) && (metadataCollection.description.length() > 0)) {
-                                                    trackInfoDescription = metadataCollection.description;
-                                                }
-                                            }
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new TrackInfoMetadataCallback2(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             currentTask = assetTask;
                             
                             try {
-                                String fileName = trackInfoItem.uri;
+                                String fileName = trackInfoItem.url;
                                 
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. An IOException on open shows the dialog with item
                                 // data only.
-                                if ((playlist.audioFolder != null) && !"".equals(playlist.audioFolder)) {
-                                    fileName = playlist.audioFolder + "/" + fileName;
+                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                    fileName = playlist.folder + "/" + fileName;
                                 }
                                 
                                 AssetFileDescriptor fd = getAssets().openFd(fileName);
@@ -1699,27 +1645,18 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoItem = null;
                                 
                                 if (handler != null) {
-	                                handler.post(new Runnable() {
-	                                	public void run() {
-	                                		showTrackInfo(trackInfoItem, null);
-	                                    	removeDialog(3);
-	                                	}
-	                                });
+	                                handler.post(new BlankTrackInfoRunnable(this, trackInfoItem));
                                 }
                             }
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             currentTask = localTask;
-                            localTask.execute(new String[]{trackInfoItem.uri});
+                            localTask.execute(new String[]{trackInfoItem.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -1730,7 +1667,20 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the item right away. The dialog is built on the handler thread. Stream
      * status 0 is shown as offline and any other value as online.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
+    static void clearTrackInfo(Audio225549 a) {
+        a.trackInfoItem = null;
+    }
+
+    static void populateTrackInfoViews(Audio225549 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoViews(Audio225549 a) {
+        a.currentTask = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         currentTask = null;
         trackInfoItem = null;
         
@@ -1741,7 +1691,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 		
 		            if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 		            	String newline = System.getProperty("line.separator");
-		                String shoutCastStatus = (metadata.status == 0)
+		                String shoutCastStatus = (metadata.online == 0)
 		                						? getString(R.string.metadata_status_offline)
 		                                        : getString(R.string.metadata_status_online);
 		                
@@ -1779,7 +1729,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 		            
 		            showingTrackInfo = true;
 		            showDialog(2);
-		            isNewBadHtml(audioItem.uri);
+		            isNewBadHtml(audioItem.url);
 	        	}
 	      	});
         }
@@ -1996,7 +1946,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-	public void onTrackClicked(final int trackIndex) {
+	public void onItemClick(final int trackIndex) {
 		if (trackIndex >= 0) {
 		    playTrackAt(trackIndex);
 		    getAnalyticsEventName();
@@ -2083,12 +2033,12 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem audioItem = audioService.getCurrentItem();
                         
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.isUrlVisible()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
                         
-                        listeningTo = listeningTo + audioItem.uri;
+                        listeningTo = listeningTo + audioItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = getListeningToText(playlist.getCurrentItem());
@@ -2290,8 +2240,8 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setStartPlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galtevik.dering.keren.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -2360,11 +2310,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.galtevik.dering.keren.terlengkap.Audio225549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225549_PlaylistManager.class);
         
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio225549/playlist_705398_633959_225549";
+        playlistBuilder.playlistId = "Audio225549/playlist_705398_633959_225549";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         
         // Make playlist available to the playlist manager
         Audio225549_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2449,7 +2399,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 	                
-	                int currentTime = audioService.getCurrentPosition();
+	                int currentTime = audioService.getPosition();
 	                
 	                if (currentTime != -1) {
 	                    seekBar.setProgress(currentTime);
@@ -2511,7 +2461,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.syncState();
 
                 if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -2525,7 +2475,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1)
-                                    || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    || ! AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Track index does not match; look the track up in the new playlist.
                         AudioItem track = audioService.getCurrentItem();
 
@@ -2533,7 +2483,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(track);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(track.uri);
+                                trackIndex = newPlaylist.indexOf(track.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2555,7 +2505,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             // The service always receives the new playlist here, and its retry counter is reset,
             // so failures on the old list do not carry over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2599,7 +2549,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2641,7 +2591,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 
@@ -2735,8 +2685,8 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
         	
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoSave = CachePreferences.isAutoSaveEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoSave = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
         		
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2750,7 +2700,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean matchingItem = item.matches(audioItem);
                             
                             if (activity.cacheService.contains(uri)) {
@@ -2772,16 +2722,16 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheState cacheState = cacheItem.state;
                                 
-                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (! item.type.isLiveStream())) {
-	                                    activity.cacheService.download(item.uri, false, false);
+                                if (autoDownload && (cacheState == CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && (! item.source.isLiveStream())) {
+	                                    activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING)
-                                				|| (cacheState == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheState.PLAYING)
+                                				|| (cacheState == CacheState.STREAMING)) {
                                     if (! servicePlaylist || ! matchingItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2791,14 +2741,14 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaylist && matchingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2811,7 +2761,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

@@ -3,7 +3,7 @@ package com.galtevik.dering.keren.terlengkap;
 /**
  * Forwards a Shoutcast lookup result for one item to the activity that asked for it.
  */
-final class ShoutcastResultCallback implements ShoutcastClient.MediaListener {
+final class ShoutcastResultCallback implements StreamMetadataTask.Listener {
     final AudioItem audioItem;
     final Audio225549 activity;
 
@@ -13,12 +13,12 @@ final class ShoutcastResultCallback implements ShoutcastClient.MediaListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata) {
-        Audio225549.showStreamMetadata(this.activity, this.audioItem, streamMetadata);
+    public final void onMetadataReady(StreamMetadata streamMetadata) {
+        this.activity.showTrackInfo(this.audioItem, streamMetadata);
     }
 
     @Override
-    public final void onError(String context, int errorCode) {
+    public final void onStatus(String context, int errorCode) {
         // Only the two listed codes store the returned text for later display; other errors are
         // ignored.
         switch (errorCode) {

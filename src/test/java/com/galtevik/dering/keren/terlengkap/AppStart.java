@@ -17,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 /**
  * The app's start in its host: opens the launcher and, from it, each screen; plays the first track
@@ -29,6 +31,8 @@ import java.io.IOException;
 public class AppStart {
 	@Test
 	public void start() throws IOException {
+		// The host reports every broadcast it delivers on stderr; the start prints only what the screens show.
+		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
 		Device.boot();
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView screens = launcher.getListView();
