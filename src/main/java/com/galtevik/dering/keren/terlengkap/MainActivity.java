@@ -11,8 +11,9 @@ import android.widget.ListView;
  * The app's start: a list of the audio screens by their titles; a tap opens one.
  */
 public class MainActivity extends ListActivity {
-	private static final Class<?>[] SCREENS = { Audio225542.class, Audio225543.class, Audio225544.class, Audio225549.class };
-	private static final int[] TITLES = { R.string.Audio225542_activity_title, R.string.Audio225543_activity_title, R.string.Audio225544_activity_title, R.string.Audio225549_activity_title };
+	private static final Class<?>[] SCREENS = { Audio225542.class, Audio225543.class, Audio225544.class, Audio225546.class, Audio225549.class };
+	private static final int[] TITLES = { R.string.Audio225542_activity_title, R.string.Audio225543_activity_title, R.string.Audio225544_activity_title, R.string.Audio225546_activity_title,
+			R.string.Audio225549_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

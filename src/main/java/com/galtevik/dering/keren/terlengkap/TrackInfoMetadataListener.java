@@ -27,7 +27,7 @@ final class TrackInfoMetadataListener implements MetadataCallback
 		{
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackGenre = trackInfo.year;
 		}
 		else
 		{
@@ -37,7 +37,7 @@ final class TrackInfoMetadataListener implements MetadataCallback
 		}
 		outer.trackNotes = "";
 
-		outer.trackThumbnailUrl = item.thumbnailUrl;
+		outer.trackThumbnailUrl = item.description;
 
 		outer.loadNextThumbnail();
 

@@ -3,7 +3,7 @@ package com.galtevik.dering.keren.terlengkap;
 /**
  * Receives the URL info lookup result for one track and forwards it to the activity.
  */
-final class TrackInfoResultListener implements UrlInfoTask.ResultCallback
+final class TrackInfoResultListener implements StreamMetadataTask.Listener
 {
 	final Audio225546 outer;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackInfoResultListener implements UrlInfoTask.ResultCallback
 	}
 
 	@Override
-	public final void onShoutcastMetadata(ShoutcastMetadata metadata)
+	public final void onMetadataReady(StreamMetadata metadata)
 	{
 		outer.trackDataLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String fileName, int status)
+	public final void onStatus(String fileName, int status)
 	{
 		switch (status)
 		{

@@ -31,7 +31,7 @@ final class TrackInfoStartTask implements Runnable
         outer.trackGenre = "";
         outer.trackNotes = "";
 
-        outer.trackThumbnailUrl = item.thumbnailUrl;
+        outer.trackThumbnailUrl = item.description;
 
         outer.loadNextThumbnail();
 

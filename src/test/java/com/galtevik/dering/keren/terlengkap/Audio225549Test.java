@@ -28,7 +28,7 @@ public class Audio225549Test {
 
 	@Before
 	public void setUp() {
-		screen = Device.open(3);
+		screen = Device.open(4);
 		app = Device.boot();
 		titles = app.getResources().getStringArray(R.array.Audio225549_track_titles);
 	}
