@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +41,14 @@ public class AppStart {
 			Activity opened = Device.open(i);
 			Device.row(opened, 0).performClick();
 			Device.run();
-			System.out.println(opened.getClass().getSimpleName() + " \"" + opened.getTitle() + "\": now playing \"" + text(opened, R.id.track_title) + "\" "
-					+ text(opened, R.id.time_current) + "/" + text(opened, R.id.time_total));
+			System.out.println(opened.getClass().getSimpleName() + " \"" + opened.getTitle() + "\": now playing \"" + Device.text(opened, R.id.track_title) + "\" "
+					+ Device.text(opened, R.id.time_current) + "/" + Device.text(opened, R.id.time_total));
 			ListView list = (ListView) ((android.view.ViewGroup) opened.findViewById(R.id.recycler)).getChildAt(0);
 			for (int row = 0; row < list.getAdapter().getCount(); row++) {
-				System.out.println("  " + (row + 1) + ". " + text(Device.row(opened, row), R.id.row_title) + ": " + text(Device.row(opened, row), R.id.row_description));
+				System.out.println("  " + (row + 1) + ". " + Device.text(Device.row(opened, row), R.id.row_title) + ": " + Device.text(Device.row(opened, row), R.id.row_description));
 			}
 			snap(opened, opened.getClass().getSimpleName());
 		}
-	}
-
-	private static String text(Object owner, int id) {
-		View view = owner instanceof Activity ? ((Activity) owner).findViewById(id) : ((View) owner).findViewById(id);
-		return (((TextView) view).getText().toString());
 	}
 
 	private static void snap(Activity activity, String name) throws IOException {

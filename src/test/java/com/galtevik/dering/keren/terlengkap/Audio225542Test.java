@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +35,6 @@ public class Audio225542Test {
 		titles = app.getResources().getStringArray(R.array.Audio225542_track_titles);
 	}
 
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private int visibility(int id) {
 		return (screen.findViewById(id).getVisibility());
 	}
@@ -50,7 +45,7 @@ public class Audio225542Test {
 		ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
 		assertEquals(titles.length, list.getAdapter().getCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) Device.row(screen, i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], Device.text(Device.row(screen, i), R.id.row_title));
 		}
 	}
 
@@ -58,11 +53,11 @@ public class Audio225542Test {
 	public void aTapPlaysTheTrackAndPauseAndPlayFollow() {
 		Device.row(screen, 1).performClick();
 		Device.run();
-		assertEquals(titles[1], text(R.id.track_title));
+		assertEquals(titles[1], Device.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
-		assertEquals("0:02", text(R.id.time_total));
+		assertEquals("0:02", Device.text(screen, R.id.time_total));
 		assertEquals(View.VISIBLE, Device.row(screen, 1).findViewById(R.id.row_state).getVisibility());
 
 		Device.click(screen, R.id.pause);
@@ -78,9 +73,9 @@ public class Audio225542Test {
 		Device.row(screen, 0).performClick();
 		Device.run();
 		Device.click(screen, R.id.next);
-		assertEquals(titles[1], text(R.id.track_title));
+		assertEquals(titles[1], Device.text(screen, R.id.track_title));
 		Device.click(screen, R.id.prev);
-		assertEquals(titles[0], text(R.id.track_title));
+		assertEquals(titles[0], Device.text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -111,9 +106,9 @@ public class Audio225542Test {
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Tag title", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Tag artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals("Tag title", Device.text(dialog, R.id.title_text));
+		assertEquals("Tag artist", Device.text(dialog, R.id.artist_text));
+		assertEquals("1999", Device.text(dialog, R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -146,7 +141,7 @@ public class Audio225542Test {
 		Device.run();
 		assertTrue(service.isPlaying());
 		assertEquals(View.GONE, visibility(R.id.pause));
-		assertFalse(text(R.id.track_title).contains("Other"));
+		assertFalse(Device.text(screen, R.id.track_title).contains("Other"));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,10 +36,6 @@ public class Audio225543Test {
 		titles = app.getResources().getStringArray(R.array.Audio225543_track_titles);
 	}
 
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	// Changes the saved playlist, then opens the screen again, within a day of the save.
 	private Audio225543 reopenWithStream(String title, String url) throws IOException {
 		Playlist.PlaylistReader reader = new Playlist.PlaylistReader();
@@ -54,17 +49,17 @@ public class Audio225543Test {
 
 	@Test
 	public void theListIsExpandedOnceThenLoadedFromItsSave() throws IOException {
-		assertEquals(titles[2], ((TextView) Device.row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(titles[2], Device.text(Device.row(screen, 2), R.id.row_title));
 		assertTrue(app.getFileStreamPath(FILE).exists());
 		Audio225543 again = reopenWithStream("Saved stream", "http://127.0.0.1:9/live");
-		assertEquals("Saved stream", ((TextView) Device.row(again, 2).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Saved stream", Device.text(Device.row(again, 2), R.id.row_title));
 	}
 
 	@Test
 	public void aTapPlaysTheTrack() {
 		Device.row(screen, 1).performClick();
 		Device.run();
-		assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles[1], Device.text(screen, R.id.track_title));
 		assertTrue(Device.service(AudioService.class).isPlaying());
 	}
 
@@ -74,9 +69,9 @@ public class Audio225543Test {
 		Device.pick(screen, 1, 6);
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(titles[1], text(dialog, R.id.title_text));
-		assertEquals("Album 43", text(dialog, R.id.album_text));
-		assertEquals("2001", text(dialog, R.id.year_text));
+		assertEquals(titles[1], Device.text(dialog, R.id.title_text));
+		assertEquals("Album 43", Device.text(dialog, R.id.album_text));
+		assertEquals("2001", Device.text(dialog, R.id.year_text));
 	}
 
 	@Test
@@ -90,8 +85,8 @@ public class Audio225543Test {
 			server.stop(0);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(text(dialog, R.id.title_text).endsWith("Morning show"));
-		String status = text(dialog, R.id.shoutcast_text);
+		assertTrue(Device.text(dialog, R.id.title_text).endsWith("Morning show"));
+		String status = Device.text(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
 		assertTrue(status.contains(app.getString(R.string.metadata_bitrate, 96)));
 	}

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,10 +40,6 @@ public class Audio225544Test {
 		titles = app.getResources().getStringArray(R.array.Audio225544_track_titles);
 	}
 
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	// The time label's visibilities over a second.
 	private Set<Integer> timeLabelOverASecond() {
 		Set<Integer> seen = new HashSet<Integer>();
@@ -65,7 +60,7 @@ public class Audio225544Test {
 	@Test
 	public void theListShowsItsTracks() {
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) Device.row(screen, i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], Device.text(Device.row(screen, i), R.id.row_title));
 		}
 	}
 
@@ -73,7 +68,7 @@ public class Audio225544Test {
 	public void theTimeLabelIsSteadyWhilePlayingAndBlinksWhilePaused() {
 		Device.row(screen, 0).performClick();
 		Device.run();
-		assertEquals(titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles[0], Device.text(screen, R.id.track_title));
 		assertEquals(Set.of(View.VISIBLE), timeLabelOverASecond());
 		Device.click(screen, R.id.pause);
 		assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), timeLabelOverASecond());
@@ -87,9 +82,9 @@ public class Audio225544Test {
 		Device.pick(screen, 2, 6);
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(titles[2], text(dialog, R.id.title_text));
-		assertEquals("Artist 44", text(dialog, R.id.artist_text));
-		assertEquals("A 587 Hz sine tone.", text(dialog, R.id.description_text));
+		assertEquals(titles[2], Device.text(dialog, R.id.title_text));
+		assertEquals("Artist 44", Device.text(dialog, R.id.artist_text));
+		assertEquals("A 587 Hz sine tone.", Device.text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -101,7 +96,7 @@ public class Audio225544Test {
 		} finally {
 			server.stop(0);
 		}
-		String status = text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
+		String status = Device.text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
 		assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 3, 2)));
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,14 +31,10 @@ public class Audio225546Test {
 		titles = app.getResources().getStringArray(R.array.Audio225546_track_titles);
 	}
 
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theManagerExpandsAndSavesTheListThatTheScreenShows() {
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) Device.row(screen, i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], Device.text(Device.row(screen, i), R.id.row_title));
 		}
 		assertTrue(app.getFileStreamPath("Audio225546_playlist.json").exists());
 		assertEquals(PlaylistStatus.SAVED, Audio225546_PlaylistManager.readStatus(app));
@@ -49,13 +44,13 @@ public class Audio225546Test {
 	public void aTapPlaysTheTrackAndPauseAndPlayFollow() {
 		Device.row(screen, 1).performClick();
 		Device.run();
-		assertEquals(titles[1], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles[1], Device.text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		Device.click(screen, R.id.pause);
 		assertTrue(Device.service(AudioService.class).isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		Device.click(screen, R.id.next);
-		assertEquals(titles[2], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles[2], Device.text(screen, R.id.track_title));
 	}
 
 	@Test
@@ -64,9 +59,9 @@ public class Audio225546Test {
 		Device.pick(screen, 1, 6);
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(titles[1], text(dialog, R.id.title_text));
-		assertEquals("1946", text(dialog, R.id.year_text));
-		assertEquals("A 415 Hz sine tone.", text(dialog, R.id.description_text));
+		assertEquals(titles[1], Device.text(dialog, R.id.title_text));
+		assertEquals("1946", Device.text(dialog, R.id.year_text));
+		assertEquals("A 415 Hz sine tone.", Device.text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -81,8 +76,8 @@ public class Audio225546Test {
 			server.stop(0);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(text(dialog, R.id.title_text).endsWith("Jazz, live"));
-		assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_max_listeners, 99)));
+		assertTrue(Device.text(dialog, R.id.title_text).endsWith("Jazz, live"));
+		assertTrue(Device.text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_max_listeners, 99)));
 		// The host prepares a managed dialog only when it creates it; Android prepares it at each show.
 		screen.removeDialog(2);
 
@@ -98,7 +93,7 @@ public class Audio225546Test {
 		Device.pick(screen, 0, 6);
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(titles[0], text(dialog, R.id.title_text));
+		assertEquals(titles[0], Device.text(dialog, R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 
 		screen.showDialog(3);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,18 +32,14 @@ public class Audio225549Test {
 		titles = app.getResources().getStringArray(R.array.Audio225549_track_titles);
 	}
 
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theListShowsItsTracksAndATapPlaysOne() {
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) Device.row(screen, i).findViewById(R.id.row_title)).getText().toString());
+			assertEquals(titles[i], Device.text(Device.row(screen, i), R.id.row_title));
 		}
 		Device.row(screen, 2).performClick();
 		Device.run();
-		assertEquals(titles[2], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(titles[2], Device.text(screen, R.id.track_title));
 		assertTrue(Device.service(AudioService.class).isPlaying());
 	}
 
@@ -54,8 +49,8 @@ public class Audio225549Test {
 		Device.pick(screen, 0, 6);
 		Device.run();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Tagged D4", text(dialog, R.id.title_text));
-		assertEquals("Artist 49", text(dialog, R.id.artist_text));
+		assertEquals("Tagged D4", Device.text(dialog, R.id.title_text));
+		assertEquals("Artist 49", Device.text(dialog, R.id.artist_text));
 	}
 
 	@Test
@@ -69,7 +64,7 @@ public class Audio225549Test {
 		} finally {
 			server.stop(0);
 		}
-		String status = text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
+		String status = Device.text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_offline)));
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -119,6 +121,21 @@ final class Device {
 			}
 		}
 		return (false);
+	}
+
+	/**
+	 * The text of a TextView below root, in a dialog or on a screen.
+	 */
+	static String text(View root, int id) {
+		return (((TextView) root.findViewById(id)).getText().toString());
+	}
+
+	static String text(Dialog dialog, int id) {
+		return (text(dialog.getWindow().getDecorView(), id));
+	}
+
+	static String text(Activity screen, int id) {
+		return (text(screen.getWindow().getDecorView(), id));
 	}
 
 	/**
