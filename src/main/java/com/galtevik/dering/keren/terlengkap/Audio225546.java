@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -58,8 +59,26 @@ public class Audio225546 extends AndromoActivity
 	private boolean playlistExpandable;
 	private Playlist playlist;
 	private RecyclerView recyclerView;
+	private SeekBar seekBar;
 	private View trackInfoView;
 	private final Handler handler = new Handler();
+
+	/**
+	 * Shows the service's position on the bar and the elapsed time, again each second while this
+	 * list plays.
+	 */
+	private final Runnable progressRunnable = new Runnable() {
+		@Override
+		public final void run() {
+			if (isPlayingPlaylist()) {
+				seekBar.setProgress(Math.max(audioService.getPosition(), 0));
+				((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(audioService.getPosition()));
+				if (audioService.isPlaying()) {
+					handler.postDelayed(this, 1000);
+				}
+			}
+		}
+	};
 
 	private final ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -113,6 +132,24 @@ public class Audio225546 extends AndromoActivity
 		}
 		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
 		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+				// Only a drag by the user seeks, and only in this screen's list.
+				if (fromUser && isPlayingPlaylist()) {
+					audioService.seekTo(progress);
+				}
+			}
+
+			@Override
+			public final void onStartTrackingTouch(SeekBar bar) {
+			}
+
+			@Override
+			public final void onStopTrackingTouch(SeekBar bar) {
+			}
+		});
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -170,7 +207,7 @@ public class Audio225546 extends AndromoActivity
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" }) {
+		for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR" }) {
 			filter.addAction(PREFIX + "broadcast." + name);
 		}
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" }) {
@@ -188,6 +225,7 @@ public class Audio225546 extends AndromoActivity
 			startManager("SAVE");
 		}
 		unregisterReceiver(receiver);
+		handler.removeCallbacks(progressRunnable);
 		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			bindRequested = false;
@@ -248,6 +286,10 @@ public class Audio225546 extends AndromoActivity
 		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(audioService.getDuration()));
+		seekBar.setEnabled(true);
+		seekBar.setMax(Math.max(audioService.getDuration(), 0));
+		handler.removeCallbacks(progressRunnable);
+		progressRunnable.run();
 		recyclerView.getAdapter().notifyDataSetChanged();
 	}
 

@@ -2,10 +2,13 @@ package com.galtevik.dering.keren.terlengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio225546Test {
@@ -51,6 +55,19 @@ public class Audio225546Test {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		Device.click(screen, R.id.next);
 		assertEquals(titles[2], Device.text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void theElapsedTimeFollowsPlaybackAndADragSeeks() {
+		Device.row(screen, 0).performClick();
+		Device.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals("0:01", Device.text(screen, R.id.time_current));
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		Device.run();
+		assertTrue(Device.service(AudioService.class).getPosition() >= 2000);
+		assertEquals("0:02", Device.text(screen, R.id.time_current));
 	}
 
 	@Test
