@@ -37,7 +37,11 @@ public class AudioService extends Service
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean prepared;
-	private boolean startPlayback = true;
+	/**
+	 * The track that the player holds, which a paused player resumes; another list handed over
+	 * drops it.
+	 */
+	private AudioItem playerItem;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -49,7 +53,7 @@ public class AudioService extends Service
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-			if ((state == PlaybackState.Paused) && startPlayback && (playlist != null) && (index == playlist.getCurrentIndex())) {
+			if ((state == PlaybackState.Paused) && (playlist != null) && (index == playlist.getCurrentIndex()) && AudioItem.isSame(playlist.getItem(index), playerItem)) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else {
@@ -82,7 +86,7 @@ public class AudioService extends Service
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
-		startPlayback = true;
+		playerItem = item;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -187,14 +191,17 @@ public class AudioService extends Service
 	}
 
 	public void setPlaylist(Playlist playlist) {
+		if ((playlist == null) || !playlist.isSameAs(this.playlist)) {
+			playerItem = null;
+		}
 		this.playlist = playlist;
 	}
 
 	/**
-	 * False: the service does not start by itself, and the next play prepares its track again.
+	 * The screens pass false when they hand a list over. The service never starts by itself, and
+	 * at the next play it prepares any track but the paused one again, so nothing is kept.
 	 */
 	public void setStartPlayback(boolean startPlayback) {
-		this.startPlayback = startPlayback;
 	}
 
 	public AudioItem getCurrentItem() {

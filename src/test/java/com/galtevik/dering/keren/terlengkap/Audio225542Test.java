@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio225542Test {
@@ -66,6 +69,19 @@ public class Audio225542Test {
 		Device.click(screen, R.id.play);
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertTrue(Device.service(AudioService.class).isPlaying());
+	}
+
+	@Test
+	public void playAfterReopeningTheScreenResumesThePausedTrack() {
+		Device.row(screen, 1).performClick();
+		Device.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		Device.click(screen, R.id.pause);
+		AudioService service = Device.service(AudioService.class);
+		int paused = service.getPosition();
+		Device.click(Device.open(0), R.id.play);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() >= paused);
 	}
 
 	@Test

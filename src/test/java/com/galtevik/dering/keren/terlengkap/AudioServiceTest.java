@@ -98,6 +98,25 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void whilePausedAnotherTrackOrAnotherListIsPreparedFromTheStart() {
+		send(service.getPlayAction(), 2);
+		send(service.getPauseAction(), -1);
+		events.clear();
+		playlist.setCurrentIndex(1);
+		send(service.getPlayAction(), 1);
+		assertEquals("STATE_CHANGED:Preparing", events.get(0));
+
+		send(service.getPauseAction(), -1);
+		events.clear();
+		// Another list with the paused track in it.
+		Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[] { playlist.getItem(1).url }, new String[] { "Other" }, null, null).build();
+		other.setCurrentIndex(0);
+		service.setPlaylist(other);
+		send(service.getPlayAction(), 0);
+		assertEquals("STATE_CHANGED:Preparing", events.get(0));
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughTheList() {
 		send(service.getPlayAction(), 0);
 		send(service.getNextAction(), -1);
