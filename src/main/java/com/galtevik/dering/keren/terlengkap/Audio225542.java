@@ -2281,7 +2281,10 @@ public class Audio225542 extends AndromoActivity
 					MetadataCallback listener = new MetadataCallback() {
 						@Override
 						public void onMetadataLoaded(TrackMetadata metadata) {
-							String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : "", artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
+							String title = metadata != null ? metadata.title : null;
+							String album = metadata != null ? metadata.album : "";
+							String artist = metadata != null ? metadata.artist : "";
+							String year = metadata != null ? metadata.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);

@@ -1663,10 +1663,6 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    /**
-     * Clears the task and the item right away. The dialog is built on the handler thread. Stream
-     * status 0 is shown as offline and any other value as online.
-     */
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
     static void clearTrackInfo(Audio225549 a) {
         a.trackInfoItem = null;
@@ -1680,6 +1676,10 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         a.currentTask = null;
     }
 
+    /**
+     * Clears the task and the item right away. The dialog is built on the handler thread. Stream
+     * status 0 is shown as offline and any other value as online.
+     */
     void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         currentTask = null;
         trackInfoItem = null;

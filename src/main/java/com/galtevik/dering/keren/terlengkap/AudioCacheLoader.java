@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * Reads the cache index from a file in the app's files folder; a file that does not exist yet is
@@ -25,8 +25,9 @@ public class AudioCacheLoader extends IntentService {
 		AudioCacheMap map = new AudioCacheMap();
 		if (file.exists()) {
 			Parcel parcel = Parcel.obtain();
-			try {
-				byte[] bytes = Files.readAllBytes(file.toPath());
+			try (DataInputStream in = new DataInputStream(openFileInput(fileName))) {
+				byte[] bytes = new byte[(int) file.length()];
+				in.readFully(bytes);
 				parcel.unmarshall(bytes, 0, bytes.length);
 				parcel.setDataPosition(0);
 				map = AudioCacheMap.CREATOR.createFromParcel(parcel);

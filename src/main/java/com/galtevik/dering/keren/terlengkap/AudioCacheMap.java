@@ -17,7 +17,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 
 	private String cacheDir;
-	private String currentKey = "";
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private CacheStateListener listener;
 
@@ -36,7 +35,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 			item = new CacheItem();
 			items.put(key, item);
 		}
-		currentKey = key;
 		return (item);
 	}
 
@@ -144,7 +142,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(cacheDir);
-		out.writeString(currentKey);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			out.writeString(entry.getKey());
@@ -157,7 +154,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 		public AudioCacheMap createFromParcel(Parcel in) {
 			AudioCacheMap map = new AudioCacheMap();
 			map.cacheDir = in.readString();
-			map.currentKey = in.readString();
 			for (int i = in.readInt(); i > 0; i--) {
 				map.items.put(in.readString(), CacheItem.CREATOR.createFromParcel(in));
 			}

@@ -4,15 +4,9 @@ package com.galtevik.dering.keren.terlengkap;
  * The tags read from a track.
  */
 public class TrackMetadata {
-	private static final TrackMetadata EMPTY = new TrackMetadata();
-
 	public String title;
 	public String artist;
 	public String album;
 	public String year;
 	public String description;
-
-	public static TrackMetadata empty() {
-		return (EMPTY);
-	}
 }
