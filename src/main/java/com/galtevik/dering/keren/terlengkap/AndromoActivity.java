@@ -2,7 +2,10 @@ package com.galtevik.dering.keren.terlengkap;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -52,6 +55,17 @@ public abstract class AndromoActivity extends Activity {
 	}
 
 	protected abstract void setContentView();
+
+	/**
+	 * Registers a receiver that takes this app's broadcasts only.
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
 
 	protected void setToolbarTitle(int stringRes) {
 		setTitle(stringRes);

@@ -214,7 +214,7 @@ public class Audio225546 extends AndromoActivity
 			filter.addAction(MANAGER + ".broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(receiver, filter);
+		registerAppReceiver(receiver, filter);
 	}
 
 	@Override

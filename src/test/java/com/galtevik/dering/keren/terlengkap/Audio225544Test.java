@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,18 @@ public class Audio225544Test {
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], Device.text(Device.row(screen, i), R.id.row_title));
 		}
+	}
+
+	@Test
+	public void theScreensReceiversTakeThisAppsBroadcastsOnly() {
+		int receivers = 0;
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+			if (registered.broadcastReceiver.getClass().getEnclosingClass() == Audio225544.class) {
+				assertTrue(registered.broadcastReceiver.toString(), (registered.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+				receivers++;
+			}
+		}
+		assertEquals(3, receivers);
 	}
 
 	@Test
