@@ -149,9 +149,9 @@ implements AudioCacheStore
 					{
 						if(success)
 						{
-							//update cache map
-							cache.setDownloaded(fpath,false);
-							cache.setStatus(fpath,CacheState.READY);
+							//update cache map, unless the service has been destroyed since
+							setDownloaded(fpath,false);
+							setStatus(fpath,CacheState.READY);
 							//broadcast cached file has been deleted
 							broadcastDeleted(fpath,cfile);
 						}

@@ -112,6 +112,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() {
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		start(service, AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.Extras.FROM_URI, base + "tone.wav");
+		File file = new File(service.getPath(base + "tone.wav"));
+		assertTrue(service.deleteCache(base + "tone.wav"));
+		service.onDestroy();
+		Device.run();
+		assertEquals("DELETED", events.get(events.size() - 1));
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void aSavedCacheLoadsIntoANewService() {
 		AudioCacheService service = Device.service(AudioCacheService.class);
 		start(service, AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.Extras.FROM_URI, base + "tone.wav");
