@@ -113,6 +113,10 @@ public class Audio225542_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (!reader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -574,7 +578,7 @@ public class Audio225542_PlaylistManager extends IntentService
                 // This flag is never cleared, so later intents handled by this same service
                 // instance also see a cancellation.
                 cancelled = true;
-                    if (reader != null)
+                    if (status != PlaylistStatus.SAVING && reader != null)
                     {
                         reader.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
                     }

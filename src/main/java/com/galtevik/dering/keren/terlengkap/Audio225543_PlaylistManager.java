@@ -130,7 +130,7 @@ public class Audio225543_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistIo != null) {
+			if (status != PlaylistStatus.SAVING && playlistIo != null) {
 				playlistIo.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
 			}
 			if (expander != null) {
@@ -339,6 +339,8 @@ public class Audio225543_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistIo.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

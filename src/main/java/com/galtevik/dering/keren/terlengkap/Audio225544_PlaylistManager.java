@@ -185,11 +185,14 @@ public class Audio225544_PlaylistManager
 
 				playlistLoader.load(this, fileName);
 
-				// A cancelled or failed read returns null and leaves the status at LOADING, so the
-				// caller's cancel check decides what is broadcast.
+				// A cancelled read returns null and leaves the status at LOADING, so the caller's
+				// cancel check decides what is broadcast; a failed one is a load error.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// Nothing to return; the status is left as it is.
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -546,7 +549,7 @@ public class Audio225544_PlaylistManager
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (playlistLoader != null)
+				if (status != PlaylistStatus.SAVING && playlistLoader != null)
 				{
 					playlistLoader.cancelMode = CancelMode.CANCELLED;
 				}

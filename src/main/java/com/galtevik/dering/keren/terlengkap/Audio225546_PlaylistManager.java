@@ -46,8 +46,8 @@ public class Audio225546_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, a stale file or a load error; only the stale, not-found,
-     * I/O-error and success cases set a status here.
+     * Returns null on cancel, failure, a stale file or a load error; every case but the cancel
+     * sets a status here.
      */
     private Playlist loadPlaylist(String filename, long maxLoadedPlaylistAgeMillisecs) {
         Playlist res;
@@ -65,6 +65,7 @@ public class Audio225546_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     res = null;
                 } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     res = null;
                 } else {
                     final long loadedAgeMillisecs = now - playlistLoader.savedAtMillis;
@@ -475,7 +476,7 @@ public class Audio225546_PlaylistManager extends IntentService {
                 // at a time, so a queued CANCEL would only arrive after the work it means to stop.
                 cancelled = true;
 
-                if (playlistLoader != null) {
+                if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
                     playlistLoader.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
                 }
 

@@ -134,7 +134,7 @@ public class Audio225549_PlaylistManager extends IntentService {
     		// false, so later load and expand requests handled by this same instance also take
     		// their cancelled branch.
     		cancelled = true;
-    		if (storage != null)
+    		if (status != PlaylistStatus.SAVING && storage != null)
     			storage.cancelMode = Playlist.PlaylistReader.CancelMode.CANCELLED;
     		if (expander != null)
     			expander.cancel();
@@ -400,6 +400,8 @@ public class Audio225549_PlaylistManager extends IntentService {
 					newPlaylist = storage.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
+			} else if (!storage.isCancelled()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This means the file wasn't there.
