@@ -514,7 +514,11 @@ public class Audio225542_PlaylistManager extends IntentService
                 }
                 // Checked after building, so a cancel that reached the builder during addTracks or
                 // build overrides a built result.
-                if (toExpand != null && (expander != null && expander.isCancelled())
+                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // A cancel seen before building was reported above.
+                }
+                else if (toExpand != null && (expander != null && expander.isCancelled())
                   )
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -260,7 +260,9 @@ public class Audio225543_PlaylistManager extends IntentService {
 					}
 					// The expander may be cancelled from onStartCommand while build() runs, so
 					// this is checked before trusting the result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before building was reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					} else if (newPlaylist != null) {

@@ -482,7 +482,11 @@ public class Audio225544_PlaylistManager
 						expanded = null;
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// A cancel seen before building was reported above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( (String) null, playlistId);

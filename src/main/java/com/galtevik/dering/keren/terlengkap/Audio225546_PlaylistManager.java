@@ -406,7 +406,10 @@ public class Audio225546_PlaylistManager extends IntentService {
 
                     // Checks cancellation of the builder, which a CANCEL request or onDestroy can
                     // trigger while build runs on this worker thread.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before building was reported above.
+                    }
+                    else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);

@@ -278,7 +278,9 @@ public class Audio225549_PlaylistManager extends IntentService {
     					}
     				}
     				// Check for errors: cancelation, null playlist object, etc.
-    				if (expander != null && expander.isCancelled()) {
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// A cancel seen before building was reported above.
+    				} else if (expander != null && expander.isCancelled()) {
     					// Cancel if we did not finish the build
     					// but also no errors occurred.
     					// This happens if cancel button was pressed.
