@@ -815,9 +815,11 @@ public class Audio225542 extends AndromoActivity
 	}
 
 	private void stopBlinking() {
-		if (titleBlinker != null && currentTimeView != null) {
+		if (titleBlinker != null) {
 			titleBlinker.stop();
-			currentTimeView.setVisibility(View.VISIBLE);
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

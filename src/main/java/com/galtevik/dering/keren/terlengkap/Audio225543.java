@@ -2187,11 +2187,13 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        // Does nothing until the time view has been looked up, so the label is never left hidden
-        // by an unstopped blinker.
-        if (blinker != null && timeCurrentView != null) {
+        // Stops even before the time view has been looked up, so the blinker cannot go on
+        // toggling the label during playback.
+        if (blinker != null) {
             blinker.stop();
-            timeCurrentView.setVisibility(View.VISIBLE);
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -618,9 +618,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
 
-                            if (progressBlinker != null && currentTimeView != null) {
+                            if (progressBlinker != null) {
                                 progressBlinker.stop();
-                                currentTimeView.setVisibility(View.VISIBLE);
+                                if (currentTimeView != null) {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
 
                             if (seekBar != null) {
@@ -643,9 +645,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(false);
 
-                            if (progressBlinker != null && currentTimeView != null) {
+                            if (progressBlinker != null) {
                                 progressBlinker.stop();
-                                currentTimeView.setVisibility(View.VISIBLE);
+                                if (currentTimeView != null) {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
 
                             // The status is cleared on stop unless it already shows the "no track"
@@ -659,9 +663,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            if (progressBlinker != null && currentTimeView != null) {
+                            if (progressBlinker != null) {
                                 progressBlinker.stop();
-                                currentTimeView.setVisibility(View.VISIBLE);
+                                if (currentTimeView != null) {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
                             break;
 

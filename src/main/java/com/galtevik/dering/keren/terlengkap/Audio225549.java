@@ -2842,9 +2842,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 
-						if ((progressBlinker != null) && (currentTimeView != null)) {
+						if (progressBlinker != null) {
 							progressBlinker.stop();
-							currentTimeView.setVisibility(View.VISIBLE);
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 						}
 
 						if (seekBar != null) {
@@ -2866,9 +2868,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 
-						if ((progressBlinker != null) && (currentTimeView != null)) {
+						if (progressBlinker != null) {
 							progressBlinker.stop();
-							currentTimeView.setVisibility(View.VISIBLE);
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 						}
 
 						// Clears the title after a stop unless it already shows the no-track text.
@@ -2881,9 +2885,11 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 
-						if ((progressBlinker != null) && (currentTimeView != null)) {
+						if (progressBlinker != null) {
 			                progressBlinker.stop();
-							currentTimeView.setVisibility(View.VISIBLE);
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 						}
 						break;
 
