@@ -1933,7 +1933,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

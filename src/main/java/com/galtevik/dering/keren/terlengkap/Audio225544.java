@@ -2273,7 +2273,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service is unbound but not stopped, so playback continues after the screen leaves.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -90,7 +90,6 @@ public class Audio225546 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			audioService = null;
-			bindRequested = false;
 		}
 	};
 

@@ -1038,7 +1038,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         
         // Only the playback connection is unbound here. The views are dropped afterwards so they
         // are looked up again after a restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
