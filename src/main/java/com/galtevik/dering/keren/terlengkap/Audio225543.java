@@ -1785,15 +1785,15 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
-    void closeInProgressDialog() {
+    void clearPendingTrackInfo() {
         pendingTrackInfo = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateTrackInfoShoutcastVisibility() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 

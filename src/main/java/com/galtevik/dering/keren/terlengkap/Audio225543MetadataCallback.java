@@ -25,7 +25,7 @@ final class Audio225543MetadataCallback implements MetadataCallback
     {
         // Dialog 3 is removed rather than dismissed, so it is rebuilt the next time it is shown.
         outer.removeDialog(3);
-        outer.closeInProgressDialog();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null metadata object still shows the dialog, with the artist, album and year left
         // blank.
@@ -43,11 +43,11 @@ final class Audio225543MetadataCallback implements MetadataCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields must be set before updateTrackInfo, which presumably copies them into the
-        // dialog, and before dialog 2 is shown.
-        outer.updateTrackInfo();
+        // The fields are set and the scroll reset before dialog 2 is shown, so it opens at the top
+        // of this track's info.
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoShoutcastVisibility();
+        outer.clearTrackInfoTask();
         outer.showDialog(2);
     }
     

@@ -19,8 +19,8 @@ final class Audio225543TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Only the waiting dialog is removed; unlike the other callbacks, this does not call
-        // closeInProgressDialog.
+        // Only the waiting dialog is removed; unlike the other callbacks, this does not clear the
+        // pending item.
         outer.removeDialog(3);
         Toast
             .makeText(

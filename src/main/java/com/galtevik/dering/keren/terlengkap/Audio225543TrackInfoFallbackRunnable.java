@@ -21,17 +21,17 @@ final class Audio225543TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.closeInProgressDialog();
-        // Here the visibility update runs before the fields are cleared, unlike the metadata
-        // callback, which runs it after.
-        outer.updateTrackInfoShoutcastVisibility();
+        outer.clearPendingTrackInfo();
+        // Here the task is dropped before the fields are filled, unlike the metadata callback,
+        // which drops it after.
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         // The dialog opens with only the item's own title and description, since no metadata is
         // available.

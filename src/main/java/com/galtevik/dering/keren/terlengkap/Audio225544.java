@@ -340,16 +340,16 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
-    static void resetProgressDialog(Audio225544 a) {
-        a.pendingTrackItem = null;
+    static void clearPendingTrackInfo(Audio225544 activity) {
+        activity.pendingTrackItem = null;
     }
 
-    static void applyTrackInfo(Audio225544 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio225544 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Audio225544 a) {
-        a.trackInfoTask = null;
+    static void clearTrackInfoTask(Audio225544 activity) {
+        activity.trackInfoTask = null;
     }
 
     /**

@@ -347,17 +347,17 @@ public class Audio225546 extends AndromoActivity
 
 	// The track-info satellites' steps: drop the pending item, show the new info from its top,
 	// drop the task.
-	void useTrackItem() {
+	void clearPendingTrackInfo() {
 		trackItem = null;
 	}
 
-	void loadNextThumbnail() {
+	void resetTrackInfoScroll() {
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
 		}
 	}
 
-	void releaseTagInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -383,7 +383,7 @@ public class Audio225546 extends AndromoActivity
 				trackAlbum = "";
 				trackGenre = "";
 				trackThumbnailUrl = item.description;
-				loadNextThumbnail();
+				resetTrackInfoScroll();
 				trackInfoRequested = true;
 				showDialog(2);
 			}

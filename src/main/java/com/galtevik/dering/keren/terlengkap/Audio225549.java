@@ -1665,16 +1665,16 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     }
     
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
-    static void clearTrackInfo(Audio225549 a) {
-        a.trackInfoItem = null;
+    static void clearPendingTrackInfo(Audio225549 activity) {
+        activity.trackInfoItem = null;
     }
 
-    static void populateTrackInfoViews(Audio225549 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio225549 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoViews(Audio225549 a) {
-        a.currentTask = null;
+    static void clearTrackInfoTask(Audio225549 activity) {
+        activity.currentTask = null;
     }
 
     /**

@@ -16,17 +16,16 @@ final class BlankTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Fields are cleared and views reset before the new values are filled in, so nothing from
-        // a previous track remains.
-        Audio225549.clearTrackInfo(this.activity);
-        Audio225549.resetTrackInfoViews(this.activity);
+        // The pending item and the task are dropped before the new values are filled in.
+        Audio225549.clearPendingTrackInfo(this.activity);
+        Audio225549.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio225549.populateTrackInfoViews(this.activity);
+        Audio225549.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

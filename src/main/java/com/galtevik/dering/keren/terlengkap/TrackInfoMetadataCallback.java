@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Audio225544.resetProgressDialog(owner);
+		Audio225544.clearPendingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio225544.applyTrackInfo(owner);
+		Audio225544.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio225544.prepareTrackInfoDialog(owner);
+		Audio225544.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 

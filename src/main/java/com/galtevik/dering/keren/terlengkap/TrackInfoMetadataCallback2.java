@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata metaData) {
         // Dialog 3 is dismissed before the info dialog (2) is shown so both are never up together.
         this.activity.removeDialog(3);
-        Audio225549.clearTrackInfo(this.activity);
+        Audio225549.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
 
         // Null metadata still shows the dialog, with the title and description and blank artist,
@@ -39,12 +39,11 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
             this.activity.trackInfoDescription = metaData.description;
         }
 
-        Audio225549.populateTrackInfoViews(this.activity);
+        Audio225549.resetTrackInfoScroll(this.activity);
 
-        // Flag set before the views reset and the dialog opens so they treat track info as
-        // showing.
+        // Flag set before the task is dropped and the dialog opens.
         this.activity.showingTrackInfo = true;
-        Audio225549.resetTrackInfoViews(this.activity);
+        Audio225549.clearTrackInfoTask(this.activity);
 
         this.activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackInfoMetadataListener implements MetadataCallback
 	{
 		outer.removeDialog(3);
 
-		outer.useTrackItem();
+		outer.clearPendingTrackInfo();
 
 		outer.trackTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and genre.
@@ -39,12 +39,12 @@ final class TrackInfoMetadataListener implements MetadataCallback
 
 		outer.trackThumbnailUrl = item.description;
 
-		outer.loadNextThumbnail();
+		outer.resetTrackInfoScroll();
 
-		// Set before releasing tag info and showing the dialog, matching the order in
+		// Set before dropping the task and showing the dialog, matching the order in
 		// TrackInfoStartTask.
 		outer.trackInfoRequested = true;
-		outer.releaseTagInfo();
+		outer.clearTrackInfoTask();
 
 		outer.showDialog(2);
 	}

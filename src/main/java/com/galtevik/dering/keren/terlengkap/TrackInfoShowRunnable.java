@@ -12,20 +12,20 @@ final class TrackInfoShowRunnable implements Runnable {
 
 	/**
 	 * Used when no metadata lookup applies: only title and description come from the item, and the
-	 * dialog is prepared before the fields are filled.
+	 * task is dropped before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio225544.resetProgressDialog(owner);
-		Audio225544.prepareTrackInfoDialog(owner);
+		Audio225544.clearPendingTrackInfo(owner);
+		Audio225544.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio225544.applyTrackInfo(owner);
+		Audio225544.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

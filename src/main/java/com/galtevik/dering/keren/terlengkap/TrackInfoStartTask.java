@@ -20,9 +20,9 @@ final class TrackInfoStartTask implements Runnable
     {
         outer.removeDialog(3);
 
-        outer.useTrackItem();
+        outer.clearPendingTrackInfo();
 
-        outer.releaseTagInfo();
+        outer.clearTrackInfoTask();
 
         // No metadata available: only the item's own title is shown.
         outer.trackTitle = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoStartTask implements Runnable
 
         outer.trackThumbnailUrl = item.description;
 
-        outer.loadNextThumbnail();
+        outer.resetTrackInfoScroll();
 
         outer.trackInfoRequested = true;
 
