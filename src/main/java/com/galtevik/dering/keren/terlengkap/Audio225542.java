@@ -82,7 +82,7 @@ public class Audio225542 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean autoplayPending;
@@ -289,7 +289,7 @@ public class Audio225542 extends AndromoActivity
 		// "LastBad7Html" key.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -437,7 +437,7 @@ public class Audio225542 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedState.putString("LastBad7Html", lastErrorHtml);
+		savedState.putString("LastBad7Html", lastBadHtml);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// stored trackInfoScrollY is written back.
@@ -897,7 +897,7 @@ public class Audio225542 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -946,8 +946,8 @@ public class Audio225542 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null) && (!html.equals(lastErrorHtml));
+	private boolean isNewBadHtml(String html) {
+		return (html != null) && (!html.equals(lastBadHtml));
 	}
 
 	/**
@@ -2258,14 +2258,14 @@ public class Audio225542 extends AndromoActivity
 			}
 		} else if (id == 3) {
 			// Dialog 3 is the progress dialog. Preparing it starts the lookup. Live streams fetch
-			// stream metadata, unless isNewHtml says the URL matches lastErrorHtml, in which case
+			// stream metadata, unless isNewBadHtml says the URL matches lastBadHtml, in which case
 			// empty metadata is shown directly. Assets are read through a file descriptor;
 			// everything else is read by URL. All of these paths end by removing dialog 3 and
 			// showing dialog 2.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewBadHtml(item.url)) {
 						this.pendingTrackInfoItem = item;
 						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 							@Override

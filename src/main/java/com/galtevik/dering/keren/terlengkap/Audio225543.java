@@ -140,7 +140,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
     private Toast statusToast = null;
     private boolean pendingRefresh;
 
@@ -760,7 +760,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastTrackInfoHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfo != null) {
                 gettingTrackInfo = true;
@@ -1533,14 +1533,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastTrackInfoHtml; a null argument always gives
+     * True when html is non-null and differs from lastBadHtml; a null argument always gives
      * false.
      */
-    private boolean isChangedHtml(String html) {
-        boolean isBad7;
-        isBad7 = (html != null &&
-                !html.equals(lastTrackInfoHtml));
-        return isBad7;
+    private boolean isNewBadHtml(String html) {
+        return (html != null &&
+                !html.equals(lastBadHtml));
     }
 
     @Override
@@ -1552,8 +1550,8 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
                         // Metadata is fetched again only when the stream uri differs from
-                        // lastTrackInfoHtml; otherwise the dialog opens with empty metadata.
-                        if (isChangedHtml(audioItem.url)) {
+                        // lastBadHtml; otherwise the dialog opens with empty metadata.
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingTrackInfo = audioItem;
                             StreamMetadataTask task = new StreamMetadataTask(new Audio225543TrackInfoCallback(this, audioItem));
                             trackInfoTask = task;
@@ -1813,7 +1811,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isChangedHtml(audioItem.url);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1976,7 +1974,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfo != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfo);
         }
-        outState.putString(LAST_BAD7_HTML, lastTrackInfoHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadHtml);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise

@@ -17,16 +17,15 @@ final class Audio225543TrackInfoCallback implements StreamMetadataTask.Listener
     }
     
     @Override
-    public final void onStatus(String statusMessage, int code)
+    public final void onStatus(String url, int code)
     {
         switch (code)
         {
-            // Only these two codes store the message as the track info text; other codes are
-            // ignored.
-            case -3:
-            case -1:
+            // Only these two codes record the stream's url as bad; other codes are ignored.
+            case StreamMetadataTask.NO_ANSWER:
+            case StreamMetadataTask.NOT_A_STATUS_PAGE:
             {
-                outer.lastTrackInfoHtml = statusMessage;
+                outer.lastBadHtml = url;
                 break;
             }
         }

@@ -334,9 +334,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null URL that differs from lastBadHtml. It only compares and does
      * not update lastBadHtml.
      */
-    private boolean hasNewBadHtml(String html) {
-        boolean hasNewBadHtml = (html != null) && !html.equals(lastBadHtml);
-        return hasNewBadHtml;
+    private boolean isNewBadHtml(String html) {
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.
@@ -405,7 +404,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Dialogs.DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2838,7 +2837,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingAudioItem = audioItem;
                 boolean isLive = pendingAudioItem.source.isLiveStream();
                 if (isLive) {
-                    boolean gettingShoutcastInfo = hasNewBadHtml(audioItem.url);
+                    boolean gettingShoutcastInfo = isNewBadHtml(audioItem.url);
                     if (gettingShoutcastInfo) {
                         pendingTrackItem = audioItem;
 

@@ -47,11 +47,11 @@ public class Audio225546 extends AndromoActivity
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
-	String trackGenre;
-	String trackNotes;
-	String trackThumbnailUrl;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
 	boolean trackInfoRequested;
-	volatile String failedFileName;
+	volatile String lastBadHtml;
 	AudioItem trackItem;
 	TrackInfoTask trackInfoTask;
 
@@ -374,15 +374,15 @@ public class Audio225546 extends AndromoActivity
 				String line = System.getProperty("line.separator");
 				boolean known = (metadata != null) && (metadata != StreamMetadata.empty());
 				trackTitle = known && (metadata.getStreamTitle().length() > 0) ? item.title + line + line + metadata.getStreamTitle() : item.title;
-				trackNotes = !known ? "" : getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+				trackShoutcast = !known ? "" : getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
 						+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line
 						+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line
 						+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + line
 						+ getString(R.string.metadata_bitrate, metadata.bitrate);
 				trackArtist = "";
 				trackAlbum = "";
-				trackGenre = "";
-				trackThumbnailUrl = item.description;
+				trackYear = "";
+				trackDescription = item.description;
 				resetTrackInfoScroll();
 				trackInfoRequested = true;
 				showDialog(2);
@@ -433,9 +433,9 @@ public class Audio225546 extends AndromoActivity
 			((TextView) trackInfoView.findViewById(R.id.title_text)).setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
 			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
 			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
-			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackNotes);
-			showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackThumbnailUrl);
+			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+			showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 		} else if (id == 3) {
 			// Preparing the progress dialog starts the lookup: a live stream's status unless its
 			// status page failed before, an asset's tags through its file, any other track's tags
@@ -444,7 +444,7 @@ public class Audio225546 extends AndromoActivity
 			if (item == null) {
 				handler.post(new TrackInfoErrorTask(this));
 			} else if (item.source.isLiveStream()) {
-				if ((item.url != null) && !item.url.equals(failedFileName)) {
+				if ((item.url != null) && !item.url.equals(lastBadHtml)) {
 					StreamMetadataTask task = new StreamMetadataTask(new TrackInfoResultListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.url);

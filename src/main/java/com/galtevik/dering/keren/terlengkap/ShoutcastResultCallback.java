@@ -18,14 +18,13 @@ final class ShoutcastResultCallback implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onStatus(String context, int errorCode) {
-        // Only the two listed codes store the returned text for later display; other errors are
-        // ignored.
+    public final void onStatus(String url, int errorCode) {
+        // Only the two listed codes record the stream's url as bad; other errors are ignored.
         switch (errorCode) {
-            case -3:
+            case StreamMetadataTask.NO_ANSWER:
                 // Fall-through.
-            case -1:
-                this.activity.lastBadHtml = context;
+            case StreamMetadataTask.NOT_A_STATUS_PAGE:
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -27,17 +27,17 @@ final class TrackInfoMetadataListener implements MetadataCallback
 		{
 			outer.trackArtist = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.year;
+			outer.trackYear = trackInfo.year;
 		}
 		else
 		{
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackYear = "";
 		}
-		outer.trackNotes = "";
+		outer.trackShoutcast = "";
 
-		outer.trackThumbnailUrl = item.description;
+		outer.trackDescription = item.description;
 
 		outer.resetTrackInfoScroll();
 

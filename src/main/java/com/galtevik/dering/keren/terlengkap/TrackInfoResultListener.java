@@ -21,14 +21,14 @@ final class TrackInfoResultListener implements StreamMetadataTask.Listener
 	}
 
 	@Override
-	public final void onStatus(String fileName, int status)
+	public final void onStatus(String url, int status)
 	{
 		switch (status)
 		{
-			// Only statuses -3 and -1 record the failing file name; other failures are ignored.
-			case -3:
-			case -1:
-				outer.failedFileName = fileName;
+			// Only these two statuses record the stream's url as bad; other failures are ignored.
+			case StreamMetadataTask.NO_ANSWER:
+			case StreamMetadataTask.NOT_A_STATUS_PAGE:
+				outer.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -2,7 +2,7 @@ package com.galtevik.dering.keren.terlengkap;
 
 /**
  * Fallback used when no metadata is fetched; it shows the track dialog with the title and
- * thumbnail only.
+ * description only.
  */
 final class TrackInfoStartTask implements Runnable
 {
@@ -28,10 +28,10 @@ final class TrackInfoStartTask implements Runnable
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackNotes = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
 
-        outer.trackThumbnailUrl = item.description;
+        outer.trackDescription = item.description;
 
         outer.resetTrackInfoScroll();
 

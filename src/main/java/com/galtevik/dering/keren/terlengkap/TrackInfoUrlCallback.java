@@ -11,14 +11,14 @@ final class TrackInfoUrlCallback implements StreamMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onStatus(String html, int responseCode) {
-		// Codes -1 and -3 both store the html; -1 falls through into -3, which is harmless since
-		// both assign the same value.
+	public final void onStatus(String url, int responseCode) {
+		// Both codes record the stream's url as bad; the first falls through into the second,
+		// which is harmless since both assign the same value.
 		switch (responseCode) {
-		case -1:
-			owner.lastBadHtml = html;
-		case -3:
-			owner.lastBadHtml = html;
+		case StreamMetadataTask.NOT_A_STATUS_PAGE:
+			owner.lastBadHtml = url;
+		case StreamMetadataTask.NO_ANSWER:
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -98,7 +98,7 @@ public class Audio225543Test {
 			Audio225543 again = reopenWithStream("Radio", Device.streamUrl(server));
 			Device.pick(again, 2, 6);
 			Device.run();
-			assertEquals(Device.streamUrl(server), again.lastTrackInfoHtml);
+			assertEquals(Device.streamUrl(server), again.lastBadHtml);
 			int asked = Device.statusRequests.get();
 			Device.pick(again, 2, 6);
 			Device.run();

@@ -100,7 +100,7 @@ public class Audio225546Test {
 
 		Device.pick(screen, 2, 6);
 		Device.run();
-		assertEquals(playlist.getItem(2).url, screen.failedFileName);
+		assertEquals(playlist.getItem(2).url, screen.lastBadHtml);
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
