@@ -136,7 +136,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name) {
+        public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             pendingCacheLoader = null;
         }
@@ -235,15 +235,15 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * ringtoneType here is a Menus group (1 = ringtone, 2 = notification, 3 = alarm), not a
-     * RingtoneManager constant. It is also used as the permission request code, so
-     * onRequestPermissionsResult can map it back.
+     * menuGroup is a Menus group (ringtone, notification or alarm), not a RingtoneManager
+     * constant. It is also used as the permission request code, so onRequestPermissionsResult
+     * can map it back.
      */
-    private void requestWritePermission(int ringtoneType, int index) {
+    private void requestWritePermission(int menuGroup, int index) {
         // The pending values are stored first, so a result that arrives later can still find the
         // track index. Every path that ends the request resets both values to -1.
-        pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = index;
+        pendingRequestCode = menuGroup;
+        pendingTrackIndex = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -256,41 +256,41 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio225544.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio225544.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
             // The permission is already granted, so the menu group is mapped to the
             // RingtoneManager type and applied at once.
-            switch (ringtoneType) {
-                case 1:
+            switch (menuGroup) {
+                case Menus.MENU_GROUP_RINGTONE:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case Menus.MENU_GROUP_NOTIFICATION:
                     setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case Menus.MENU_GROUP_ALARM:
                     setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -298,8 +298,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1950,8 +1950,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      * to onActivityResult with REQUEST_CODE_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(int selectedMenuGroup, int index) {
-        pendingPermissionRequest = selectedMenuGroup;
-        pendingPermissionType = index;
+        pendingRequestCode = selectedMenuGroup;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1964,21 +1964,21 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2965,7 +2965,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The group ids 1 to 3 also serve as permission request codes and as the ringtoneType argument
+     * The group ids 1 to 3 also serve as permission request codes and as the menuGroup argument
      * of requestWritePermission.
      */
     private static class Menus {
@@ -2995,8 +2995,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
 
     @Override
@@ -3036,20 +3036,20 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             case Menus.MENU_GROUP_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case Menus.MENU_GROUP_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case Menus.MENU_GROUP_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3057,8 +3057,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3074,12 +3074,12 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    requestWritePermission(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestWritePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 

@@ -75,7 +75,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     
     // Ringtone request waiting for a permission
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     
     // Player settings
     private PlayerType playerType = PlayerType.STREAM;
@@ -309,7 +309,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -326,7 +326,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	                				case DialogInterface.BUTTON_NEGATIVE:
 	                				default:
 	                					pendingRequestCode = -1;
-	                					pendingRequestArg = -1;
+	                					pendingTrackIndex = -1;
 	                					break;
                 				}
                 			}
@@ -334,12 +334,12 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 		new DialogInterface.OnCancelListener() {
                 			public void onCancel(DialogInterface dialog) {
                 				pendingRequestCode = -1;
-                				pendingRequestArg = -1;
+                				pendingTrackIndex = -1;
                 			}
                 		}
                 );
 			} else {
-				// The result arrives in onRequestPermissionsResult, which reads pendingRequestArg
+				// The result arrives in onRequestPermissionsResult, which reads pendingTrackIndex
 				// for the track index.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
@@ -359,7 +359,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -642,7 +642,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         		new DialogInterface.OnClickListener() {
@@ -657,7 +657,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	        				case DialogInterface.BUTTON_NEGATIVE:
 	        				default:
 	        					pendingRequestCode = -1;
-	        					pendingRequestArg = -1;
+	        					pendingTrackIndex = -1;
 	        					break;
         				}
         			}
@@ -665,7 +665,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         		new DialogInterface.OnCancelListener() {
         			public void onCancel(DialogInterface dialog) {
         				pendingRequestCode = -1;
-        				pendingRequestArg = -1;
+        				pendingTrackIndex = -1;
         			}
         		}
         );
@@ -680,12 +680,12 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both fields must still be set. A cancelled dialog resets them to -1, and then
 				// nothing resumes.
-				if ((pendingRequestCode != -1) && (pendingRequestArg != -1)) {
-					requestStoragePermission(pendingRequestCode, pendingRequestArg);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -2121,21 +2121,21 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // The track index comes from pendingRequestArg, which requestStoragePermission
+                    // The track index comes from pendingTrackIndex, which requestStoragePermission
                     // stored. Both pending fields are reset afterwards, whatever the result.
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2145,7 +2145,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
