@@ -94,7 +94,7 @@ public class Audio225542 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheStore nowPlayingWatcher;
+	private AudioCacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,8 +122,8 @@ public class Audio225542 extends AndromoActivity
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -167,23 +167,23 @@ public class Audio225542 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache(CACHE_FILENAME);
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			nowPlayingWatcher = null;
+			cacheStore = null;
 		}
 	};
 
@@ -484,8 +484,8 @@ public class Audio225542 extends AndromoActivity
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			// Broadcasts from the service are ignored whenever it is playing some other playlist.
 			// Without this check another screen's playback would drive this screen's seek bar and
@@ -497,8 +497,8 @@ public class Audio225542 extends AndromoActivity
 			}
 
 			if ("com.galtevik.dering.keren.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
-				String state = arg1.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.STATE");
-				arg1.getIntExtra("com.galtevik.dering.keren.terlengkap.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.STATE");
+				intent.getIntExtra("com.galtevik.dering.keren.terlengkap.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown. The service is expected
 				// to always send a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -553,13 +553,13 @@ public class Audio225542 extends AndromoActivity
 
 			} else if ("com.galtevik.dering.keren.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = arg1.getIntExtra("com.galtevik.dering.keren.terlengkap.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.galtevik.dering.keren.terlengkap.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 			} else if ("com.galtevik.dering.keren.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = arg1.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.NOW_PLAYING_TEXT");
 				if ((text != null) && (text.length() != 0)) {
 					if (audioService != null) {
 						// When the service is stopped, incoming now-playing text is blanked so a
@@ -578,7 +578,7 @@ public class Audio225542 extends AndromoActivity
 			} else if ("com.galtevik.dering.keren.terlengkap.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.galtevik.dering.keren.terlengkap.broadcast.ERROR".equals(action)) {
-				String errorMessage = arg1.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -600,8 +600,8 @@ public class Audio225542 extends AndromoActivity
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if ("com.galtevik.dering.keren.terlengkap.Audio225542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlayingList = true;
@@ -684,7 +684,7 @@ public class Audio225542 extends AndromoActivity
 				// Do nothing.
 
 			} else if ("com.galtevik.dering.keren.terlengkap.Audio225542.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = arg1.getStringExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
 					// UI, by stopping the refresh spinner.
@@ -1207,7 +1207,7 @@ public class Audio225542 extends AndromoActivity
 		Audio225542 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged;
 
 			if (activity.playlist != null && activity.cacheService != null) {

@@ -127,7 +127,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cacheStore;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -512,7 +512,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     cacheBound = false;
                     // The loader belongs to the bound cache service, so it is dropped with the
                     // binding.
-                    cacheLoader = null;
+                    cacheStore = null;
                     isCacheEnabled();
                 }
             };

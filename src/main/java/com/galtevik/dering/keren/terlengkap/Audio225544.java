@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio225544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean initialized = true;
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
 
     protected RecyclerView recyclerView;
@@ -136,9 +136,9 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingCacheLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -890,7 +890,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1139,7 +1139,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
     private CacheStatusTask cacheStatusTask;
 
-    private AudioCacheStore pendingCacheLoader;
+    private AudioCacheStore cacheStore;
 
 
     /**
@@ -1489,7 +1489,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio225549 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     private boolean startProgressPending;
     private int toolbarSwatchColor;
@@ -67,7 +67,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     private static boolean initialLoad = true;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private AudioCacheStore playlistAdapter;
+    private AudioCacheStore cacheStore;
     private String statusText;
 
     int defaultColor = -1;
@@ -215,7 +215,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistAdapter = null;
+            cacheStore = null;
         }
     };
     
@@ -617,7 +617,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
