@@ -290,7 +290,7 @@ public class Audio225542 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -716,7 +716,7 @@ public class Audio225542 extends AndromoActivity
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
 				Playlist.syncState();
-				if (!asPlaylist.isEqualTo((Object) playlist)) {
+				if (!asPlaylist.isEqualTo(playlist)) {
 					if (!asPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1184,8 +1184,7 @@ public class Audio225542 extends AndromoActivity
 	 * to the service or only moves the local playlist cursor.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean isPlayingList = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-		return (isPlayingList);
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1620,7 +1619,7 @@ public class Audio225542 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
@@ -2860,14 +2859,12 @@ public class Audio225542 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return (classNames);
+		return (getResources().getStringArray(R.array.activity_000_classes));
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String info = getString(R.string.Audio225542_activity_title);
-		return (info);
+		return (getString(R.string.Audio225542_activity_title));
 	}
 
 	@Override

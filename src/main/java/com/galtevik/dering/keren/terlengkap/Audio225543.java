@@ -761,7 +761,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfo != null) {
                 gettingTrackInfo = true;
             }
@@ -2035,7 +2035,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         // Assumes recyclerView was set in onCreate; an index the adapter has no item for results
         // in no play request.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;

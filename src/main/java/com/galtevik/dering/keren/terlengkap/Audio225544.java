@@ -1160,9 +1160,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String activityTypeForAnalytics = "Audio".toLowerCase();
-        String eventName = activityTypeForAnalytics + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String statusText;
@@ -1346,7 +1344,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Makes sure the item exists at index, before playing it.
-        AudioItem itemToPlay = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem itemToPlay = (adapter != null) ? adapter.getItem(index) : null;
 
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2129,7 +2127,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             // Compares the service playlist against the activity field rather than the target;
             // when they are equal, the index search is skipped and only the playback state and
             // service playlist are updated.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // Only a playlist with the same identity as the one the service holds may inherit
                 // its current index. Otherwise the method returns here, and the service keeps its
                 // own playlist.
@@ -2834,15 +2832,14 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             // URL.
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                final AudioItem pendingAudioItem = audioItem;
-                boolean isLive = pendingAudioItem.source.isLiveStream();
+                boolean isLive = audioItem.source.isLiveStream();
                 if (isLive) {
                     boolean gettingShoutcastInfo = isNewBadHtml(audioItem.url);
                     if (gettingShoutcastInfo) {
                         pendingTrackItem = audioItem;
 
                         // Defines callbacks for task execution.
-                        TrackInfoUrlCallback callback = new TrackInfoUrlCallback(this, pendingAudioItem);
+                        TrackInfoUrlCallback callback = new TrackInfoUrlCallback(this, audioItem);
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -2853,11 +2850,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = audioItem;
 
-
-                    final AudioItem finalAudioItem = audioItem;
-
                     // Defines callbacks for task execution.
-                    TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, finalAudioItem);
+                    TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
 
                     // If the track is local, then get the track information from the assets, otherwise from its url
                     if (audioItem.isAsset()) {

@@ -442,7 +442,7 @@ public class Audio225544_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String) null, unexpanded.id);
+						broadcastError(null, unexpanded.id);
 						expanded = null;
 					}
 					else if (unexpanded != null)
@@ -489,7 +489,7 @@ public class Audio225544_PlaylistManager
 					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError( (String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -516,14 +516,14 @@ public class Audio225544_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError( (String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Can't send the ID if there isn't one.
-					broadcastError( (String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -821,7 +821,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An invalid index gives null here, which shows the "could not get item" message
                 // instead of throwing.
-                AudioItem audioItem = ((playlist.isValidIndex(trackIndex)) ? (AudioItem)playlist.getItem(trackIndex) : null);
+                AudioItem audioItem = ((playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null);
                 
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
@@ -1200,7 +1200,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The info flow is pending if the dialog was open or its item was still loading when
             // the state was saved.
             trackInfoPending = showingTrackInfo || (trackInfoItem != null);
@@ -2237,7 +2237,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackIndex) : null);
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
