@@ -102,7 +102,7 @@ public class Audio225542 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int shareIconIndex = -1;
+	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -281,8 +281,8 @@ public class Audio225542 extends AndromoActivity
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (shareIconIndex == -1) {
-			shareIconIndex = AppInfoHelper.getNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfoHelper.getNameRes(this);
 		}
 
 		// The keys here must match those written in onSaveInstanceState, including the literal
@@ -772,7 +772,7 @@ public class Audio225542 extends AndromoActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isNonGsmPhone()) {
+			if (ringtoneEnabled && isPhoneDevice()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1304,7 +1304,7 @@ public class Audio225542 extends AndromoActivity
 
 	/**
 	 * Requires mounted external storage, a valid index, and an item that is not a live stream. A
-	 * ringtone is also blocked when isNonGsmPhone returns false; notification and alarm types are
+	 * ringtone is also blocked when isPhoneDevice returns false; notification and alarm types are
 	 * not. Each failure shows its own toast instead of starting SetRingtoneService.
 	 */
 	private void setAsSound(int index, int type) {
@@ -1318,8 +1318,8 @@ public class Audio225542 extends AndromoActivity
 					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						boolean isGsmPhone = isNonGsmPhone();
-						if (isGsmPhone || (type != RingtoneManager.TYPE_RINGTONE)) {
+						boolean isPhone = isPhoneDevice();
+						if (isPhone || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.galtevik.dering.keren.terlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1775,15 +1775,15 @@ public class Audio225542 extends AndromoActivity
 	 * Returns true when no TelephonyManager is available or the phone type is anything other than
 	 * PHONE_TYPE_NONE. It gates the ringtone menu entry and the ringtone action.
 	 */
-	private boolean isNonGsmPhone() {
-		boolean nonGsmPhone = false;
+	private boolean isPhoneDevice() {
+		boolean phoneDevice = false;
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
-			nonGsmPhone = true;
+			phoneDevice = true;
 		}
 
-		return (nonGsmPhone);
+		return (phoneDevice);
 	}
 
 	/**
@@ -1960,18 +1960,18 @@ public class Audio225542 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int paletteColor, int avgColor) {
+	protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
 		// A white palette colour is treated as "no colour" and leaves the control background
 		// unchanged.
-		if (paletteColor != 0xFFFFFFFF) {
-			toolbarColor = paletteColor;
+		if (toolbarSwatch != 0xFFFFFFFF) {
+			toolbarColor = toolbarSwatch;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyColorTheme(avgColor);
+		applyColorTheme(accentSwatch);
 	}
 
 	/**
@@ -2479,7 +2479,7 @@ public class Audio225542 extends AndromoActivity
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, shareIconIndex));
+					title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio225542 extends AndromoActivity
 							if (audioItem != null) {
 								String title = describeItem(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, shareIconIndex));
+									title = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

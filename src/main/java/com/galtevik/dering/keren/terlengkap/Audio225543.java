@@ -144,7 +144,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     private Toast statusToast = null;
     private boolean pendingRefresh;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
 
     private int accentColor = 0xdfffffff;
@@ -755,8 +755,8 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean gettingTrackInfo = false;
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfoHelper.getNameRes(Audio225543.this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfoHelper.getNameRes(Audio225543.this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -958,7 +958,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to, AppInfoHelper.getAppName(
-                                    this, defaultColor));
+                                    this, appNameRes));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                 if (playlistTag.length() == 0) {
                                     playlistTag =
                                             getString(R.string.listening_to, AppInfoHelper.getAppName(this,
-                                                    defaultColor));
+                                                    appNameRes));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1414,16 +1414,16 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int deprecated, int color) {
+    protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
         // A value of -1 means no toolbar colour, so the controls keep their background.
-        if (deprecated != -1) {
-            toolbarColor = deprecated;
+        if (toolbarSwatch != -1) {
+            toolbarColor = toolbarSwatch;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(color);
+        applyToolbarColor(accentSwatch);
     }
 
     @Override

@@ -1184,7 +1184,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameRes = -1;
 
     /**
      * A value of -1 means no accent was supplied, so the active colour is read from the toolbar
@@ -1611,7 +1611,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                                 // This branch never runs, because buildNowPlayingText always
                                 // returns the non-empty listening_to wrapper.
                                 if (nowPlaying.length() == 0) {
-                                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
+                                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
                                     nowPlaying = listeningTo;
                                 }
 
@@ -2366,8 +2366,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfoHelper.getNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfoHelper.getNameRes(this);
         }
 
         boolean trackInfoRequested = false;
@@ -2535,7 +2535,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
+                    String listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
                     nowPlaying = listeningTo;
                 }
 
@@ -2621,11 +2621,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pressedToolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
         // -1 means no toolbar colour, so the controls keep their background and only the accent is
         // applied.
-        if (pressedToolbarColor != -1) {
-            toolbarColor = pressedToolbarColor;
+        if (toolbarSwatch != -1) {
+            toolbarColor = toolbarSwatch;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -2633,7 +2633,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(accentColor);
+        applyThemeColors(accentSwatch);
     }
 
 

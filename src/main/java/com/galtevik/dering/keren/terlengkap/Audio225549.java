@@ -70,7 +70,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     private AudioCacheStore cacheStore;
     private String statusText;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private boolean retainingInstance;
     
     // Ringtone request waiting for a permission
@@ -122,7 +122,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    TrackInfoTask currentTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     // </TrackInfoDialog>
     
@@ -426,7 +426,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			                	// so it is empty only if that resource formats to nothing. In that
 			                	// case the app name is used.
 			                	if (listeningTo.length() == 0) {
-			                		listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultColor));
+			                		listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
 			                	}
 
 			        	    	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -954,9 +954,9 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         trackInfoItem = null;
@@ -1067,9 +1067,9 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
-        if (swatchColor != -1) {
-            toolbarSwatchColor = swatchColor;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
+        if (toolbarSwatch != -1) {
+            toolbarSwatchColor = toolbarSwatch;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
             if (musicControls != null) {
@@ -1077,7 +1077,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(titleColor);
+        applyToolbarColors(accentSwatch);
     }
     
     private void updatePlayPauseButtons(boolean playing) {
@@ -1189,8 +1189,8 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfoHelper.getNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfoHelper.getNameRes(this);
         }
 
         boolean trackInfoPending = false;
@@ -1387,9 +1387,9 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	            
 	            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                public void onCancel(DialogInterface dialog) {
-	                    if (currentTask != null) {
-	                        currentTask.cancel(true);
-	                        currentTask = null;
+	                    if (trackInfoTask != null) {
+	                        trackInfoTask.cancel(true);
+	                        trackInfoTask = null;
 	                        trackInfoItem = null;
 	                        removeDialog(3);
 	                    }
@@ -1615,7 +1615,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(trackInfoItem.url)) {
                             this.trackInfoItem = trackInfoItem;
                             StreamMetadataTask streamTask = new StreamMetadataTask(new ShoutcastResultCallback(this, trackInfoItem));
-                            currentTask = streamTask;
+                            trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackInfoItem.url});
                         } else {
                             showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -1626,7 +1626,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
-                            currentTask = assetTask;
+                            trackInfoTask = assetTask;
                             
                             try {
                                 String fileName = trackInfoItem.url;
@@ -1642,7 +1642,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                currentTask = null;
+                                trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 
                                 if (handler != null) {
@@ -1651,7 +1651,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
-                            currentTask = localTask;
+                            trackInfoTask = localTask;
                             localTask.execute(new String[]{trackInfoItem.url});
                         }
                     }
@@ -1674,7 +1674,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     }
 
     static void clearTrackInfoTask(Audio225549 activity) {
-        activity.currentTask = null;
+        activity.trackInfoTask = null;
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      * status 0 is shown as offline and any other value as online.
      */
     void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
-        currentTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         
         if (handler != null) {
@@ -2046,7 +2046,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 if (listeningTo.length() == 0) {
-                	listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, defaultColor));
+                	listeningTo = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
