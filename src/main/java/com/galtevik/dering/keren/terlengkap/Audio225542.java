@@ -1979,16 +1979,16 @@ public class Audio225542 extends AndromoActivity
 	 * colour is used. The shuffle and repeat icons use the inactive tint; the other controls use
 	 * the active one.
 	 */
-	private void applyColorTheme(int backgroundColor) {
+	private void applyColorTheme(int accentSwatch) {
 		// Without a given color, take the text color of the toolbar theme
-		if (backgroundColor == 0xFFFFFFFF) {
+		if (accentSwatch == 0xFFFFFFFF) {
 			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				Context themeContext = ThemeUtils.wrapTheme(this, theme);
 				activeTint = ThemeUtils.readColor(themeContext);
 			}
 		} else {
-			activeTint = backgroundColor;
+			activeTint = accentSwatch;
 		}
 
 		inactiveTint = activeTint;

@@ -142,7 +142,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private Toast statusToast = null;
-    private boolean pendingRefresh;
+    private boolean autoplayPending;
 
     int appNameRes = -1;
     private int toolbarColor;
@@ -470,11 +470,11 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
 
                         // Runs only after the playlist swap above, so track 0 refers to the list
                         // the adapter now shows.
-                        if (pendingRefresh) {
+                        if (autoplayPending) {
                             // Note this must come after any playlist updates so the
                             // current playlist is valid, both before and after the refresh.
                             playTrackAt(0);
-                            pendingRefresh = false;
+                            autoplayPending = false;
                         }
                     }
 
@@ -783,7 +783,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
-        pendingRefresh = false;
+        autoplayPending = false;
 
         // If the manager is already loading or expanding, this activity waits for its broadcast
         // instead of starting a second load.
@@ -2536,14 +2536,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             }
             // Restarts from track 0 only when the service is idle on this list or paused on
             // another.
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoplayPending && playlist != null && audioService != null) {
                 boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // The condition groups as stopped, or paused on a different playlist; a paused
                 // track of this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrackAt(0);
                 }
-                pendingRefresh = false;
+                autoplayPending = false;
             }
         }
     }

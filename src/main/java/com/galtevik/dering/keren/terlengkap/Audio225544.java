@@ -877,11 +877,11 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // refreshPending starts playback once the service becomes available. It is set
+                // autoplayPending starts playback once the service becomes available. It is set
                 // false in onCreate, and only this method and refreshTrackList clear it.
-                if (refreshPending) {
+                if (autoplayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoplayPending = false;
                 }
             }
 
@@ -1193,21 +1193,21 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newAccentColor) {
         if (newAccentColor == -1) {
-            int menuTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (menuTheme != 0) {
-                Context menuThemeStyle = ThemeUtils.wrapTheme(this, menuTheme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themeContext = ThemeUtils.wrapTheme(this, toolbarTheme);
 
-                activeColor = ThemeUtils.readColor(menuThemeStyle);
+                activeColor = ThemeUtils.readColor(themeContext);
             }
         } else {
             activeColor = newAccentColor;
         }
 
         inactiveColor = activeColor;
-        int menuTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (menuTheme != 0) {
-            Context menuThemeStyle = ThemeUtils.wrapTheme(this, menuTheme);
-            inactiveColor = ThemeUtils.readInactiveColor(menuThemeStyle, activeColor);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themeContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.readInactiveColor(themeContext, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1927,7 +1927,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (refreshPending && (playlist != null) && (audioService != null)) {
+            if (autoplayPending && (playlist != null) && (audioService != null)) {
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Starts the new list only when the service is idle, or paused on another
                 // playlist. An active playback on this list is never restarted.
@@ -1937,7 +1937,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                 }
 
 
-                refreshPending = false;
+                autoplayPending = false;
             }
         }
     }
@@ -2399,7 +2399,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshPending = false;
+        autoplayPending = false;
         // While the manager is still loading or expanding, no new load is started. The broadcasts
         // from the running job deliver the playlist.
         boolean isLoadingOrExpanding = Audio225544_PlaylistManager.isLoadingOrExpanding(this);
@@ -2460,7 +2460,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private boolean refreshPending;
+    private boolean autoplayPending;
 
     /**
      * Initialize the contents of the option menu.

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio225549 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
-    private boolean startProgressPending;
+    private boolean autoplayPending;
     private int toolbarSwatchColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -189,9 +189,9 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 
                 // A start that was requested before the service connected is replayed once here,
                 // always from track 0.
-                if (startProgressPending) {
+                if (autoplayPending) {
                     playTrackAt(0);
-                    startProgressPending = false;
+                    autoplayPending = false;
                 }
             }
             
@@ -1223,7 +1223,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         }
 
         // Cleared on every create, so a saved pending start does not replay after a restart.
-        startProgressPending = false;
+        autoplayPending = false;
         
         // While the manager is already loading, no second load starts. Only the flags are rebuilt,
         // and on a fresh start they come from the resources. The playlist arrives later through
@@ -2294,7 +2294,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 			
 			// The pending start plays track 0 only if the service is stopped, or is paused on a
 			// different playlist. It never interrupts playback already running on this one.
-			if (startProgressPending && (playlist != null) && (audioService != null)) {
+			if (autoplayPending && (playlist != null) && (audioService != null)) {
 				boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
@@ -2302,7 +2302,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 					playTrackAt(0);
 				}
 
-				startProgressPending = false;
+				autoplayPending = false;
 			}
         }
     }
