@@ -162,7 +162,7 @@ public class Audio225542 extends AndromoActivity
 				}
 			}
 
-			updateShuffleIndicator(getPlaylistMode());
+			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
 
@@ -332,7 +332,7 @@ public class Audio225542 extends AndromoActivity
 				builder = builder.fromResources(this, R.array.Audio225542_track_files, R.array.Audio225542_track_titles, R.array.Audio225542_track_descriptions, R.array.Audio225542_track_types);
 
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.shuffleMode = getPlaylistMode();
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
 
@@ -616,7 +616,7 @@ public class Audio225542 extends AndromoActivity
 				// replaces the field. The stored modes therefore override whatever the loaded file
 				// carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio225542_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -627,7 +627,7 @@ public class Audio225542 extends AndromoActivity
 					syncPlaylistWithService(playlist);
 
 					refreshAdapter();
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					// Only the LOADED path saves again. The EXPANDED path relies on
@@ -657,7 +657,7 @@ public class Audio225542 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio225542_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -668,7 +668,7 @@ public class Audio225542 extends AndromoActivity
 					syncPlaylistWithService(playlist);
 
 					refreshAdapter();
-					updateShuffleIndicator(getPlaylistMode());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					if (isPlayingList) {
@@ -1005,7 +1005,7 @@ public class Audio225542 extends AndromoActivity
 	 * The stored preference wins. The fallbacks apply only if no preferences object is returned.
 	 * An unknown stored name makes valueOf throw.
 	 */
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences settings = getSharedPreferences("com.galtevik.dering.keren.terlengkap.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -1144,7 +1144,7 @@ public class Audio225542 extends AndromoActivity
 
 			} else if (id == R.id.indicator_shuffle) {
 				// The button toggles between SEQUENTIAL and SHUFFLE.
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -1397,7 +1397,7 @@ public class Audio225542 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.playlistId = "Audio225542/playlist_705398_633959_225542";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
@@ -2386,7 +2386,7 @@ public class Audio225542 extends AndromoActivity
 			SubMenu sub = item.getSubMenu();
 			if (sub != null) {
 				MenuItem child = null;
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				switch (shuffleMode) {
 					case SHUFFLE: {
 						child = sub.findItem(R.id.shuffle_mode_on);

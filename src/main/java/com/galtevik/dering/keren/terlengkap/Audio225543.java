@@ -792,7 +792,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // This is a playlist that should be refreshed on launch.
-                loadPlaylistIfStale((showingTrackInfo || gettingTrackInfo) ?
+                loadPlaylistWithMaxAge((showingTrackInfo || gettingTrackInfo) ?
                         0 : REFRESH_ON_LAUNCH ? REFRESH_EXPAND_AGE_MS : 0);
             } else {
                 // This is an ordinary playlist that just needs to be set up.
@@ -1434,13 +1434,13 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     /**
      * The manager reloads the saved file only if it is older than the given age; 0 always reloads.
      */
-    private void loadPlaylistIfStale(long loadOnlyIfOlderThanMs) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
         Intent intent = new Intent(
                 "com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.action.LOAD", null, this,
                 Audio225543_PlaylistManager.class);
         intent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                loadOnlyIfOlderThanMs);
+                maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1839,7 +1839,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(REFRESH_EXPAND_AGE_MS);
+                loadPlaylistWithMaxAge(REFRESH_EXPAND_AGE_MS);
             }
         }
     }

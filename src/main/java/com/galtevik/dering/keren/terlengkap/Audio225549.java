@@ -925,19 +925,19 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
-    			loadPlaylistAfter(86400000L);
+    			loadPlaylistWithMaxAge(86400000L);
     		}
         }
     }
     
     /**
-     * delay is passed as the maximum age of the saved playlist file, in milliseconds. onCreate
+     * maxAgeMillisecs is the maximum age of the saved playlist file, in milliseconds. onCreate
      * passes 0 when restoring the track-info dialog.
      */
-    private void loadPlaylistAfter(long delay) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
         Intent loadIntent = new Intent("com.galtevik.dering.keren.terlengkap.Audio225549.PlaylistManager.action.LOAD", null, this, Audio225549_PlaylistManager.class);
         loadIntent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.FILENAME", "Audio225549_playlist.json");
-        loadIntent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        loadIntent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(loadIntent);
     }
     
@@ -1063,7 +1063,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         
-        hideRefreshMenu();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // With the track-info flow pending, the max age is 0. Otherwise a saved playlist
                 // up to 86400000 ms (24 h) old is accepted.
-                loadPlaylistAfter(trackInfoPending ? 0 : 86400000L);
+                loadPlaylistWithMaxAge(trackInfoPending ? 0 : 86400000L);
             } else {
 	            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 	            // Must match the name used in expandPlaylist, or the loaded and expanded playlists
@@ -1266,7 +1266,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio225549_PlaylistManager.isExpanding(this)) {
-                showRefreshMenu();
+                startRefreshAnimation();
             }
 		}
         
@@ -1905,7 +1905,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshPending) {
-                showRefreshMenu();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -2329,7 +2329,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         expandIntent.putExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
-        showRefreshMenu();
+        startRefreshAnimation();
     }
     
     private void savePlaylist() {
@@ -2345,7 +2345,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      * Until the options menu exists, the request is remembered in refreshPending and applied in
      * onCreateOptionsMenu.
      */
-    private void showRefreshMenu() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshPending = false;
@@ -2354,7 +2354,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void hideRefreshMenu() {
+    private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
     	}
@@ -2598,7 +2598,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                 
                 // Runs even when no playlist came back, so the refresh spinner always stops once
                 // expansion finishes.
-                hideRefreshMenu();
+                stopRefreshAnimation();
             } else if ("com.galtevik.dering.keren.terlengkap.Audio225549.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.galtevik.dering.keren.terlengkap.Audio225549.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.STATUS");
@@ -2608,7 +2608,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                     // Only ERROR_EXPANDING changes the UI.
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
-                            hideRefreshMenu();
+                            stopRefreshAnimation();
                             break;
                     }
                 }
