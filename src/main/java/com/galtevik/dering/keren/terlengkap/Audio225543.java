@@ -521,10 +521,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean playlistsArePlaying = true;
-            final String state = intent.getAction();
+            final String action = intent.getAction();
             // LOADED and EXPANDED run the same swap; only LOADED saves the playlist again and
             // restores blinking, and only EXPANDED stops the refresh animation.
-            if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(state)) {
+            if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The && binds tighter than ||: with no service, or a service holding a different
                 // non-null playlist, the new list is not pushed to the service a second time.
                 if (audioService == null || audioService.getPlaylist() != null
@@ -559,12 +559,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     }
                     isCacheEnabled();
                 }
-            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(state)) {
+            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(state)) {
-            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(state)) {
+            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsArePlaying = false;
@@ -586,7 +586,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     isCacheEnabled();
                 }
                 stopRefreshAnimation();
-            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.ERROR".equals(state)) {
+            } else if ("com.galtevik.dering.keren.terlengkap.Audio225543.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.galtevik.dering.keren.terlengkap.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the extra is not a PlaylistStatus
@@ -1121,15 +1121,15 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                String playlistTag = buildNowPlayingText(audioItem);
-                                if (playlistTag.length() == 0) {
-                                    playlistTag =
+                                String listeningTo = buildNowPlayingText(audioItem);
+                                if (listeningTo.length() == 0) {
+                                    listeningTo =
                                             getString(R.string.listening_to, AppInfoHelper.getAppName(this,
                                                     appNameRes));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(Intent.EXTRA_TEXT, playlistTag);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1752,10 +1752,10 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
         // Compared by identity with the empty instance, so only that exact object counts as no
         // metadata.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String songDetails = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (streamMetadata.getStreamTitle().length() > 0) {
                 // The stream song title goes below the station title, separated by a blank line.
-                trackInfoTitle = audioItem.title + songDetails + songDetails + streamMetadata.getStreamTitle();
+                trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1763,14 +1763,14 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                     ((streamMetadata.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
-                            songDetails +
+                            newline +
                             getString(R.string.metadata_current_listeners, streamMetadata.currentListeners,
                                     streamMetadata.uniqueListeners) +
-                            songDetails +
+                            newline +
                             getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) +
-                            songDetails +
+                            newline +
                             getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) +
-                            songDetails +
+                            newline +
                             getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         } else {
             trackInfoTitle = audioItem.title;

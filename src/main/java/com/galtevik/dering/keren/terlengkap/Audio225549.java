@@ -2203,10 +2203,10 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0. refreshPlaylistAdapter
             // scrolls back to this row.
-            int trackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
     		
-            if (trackIndex == -1) {
-                trackIndex = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			
@@ -2214,7 +2214,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = preferences.edit();
 				
 				if (editor != null) {
-					editor.putInt("listIndex", trackIndex);
+					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
