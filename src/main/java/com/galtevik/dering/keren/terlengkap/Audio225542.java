@@ -946,8 +946,8 @@ public class Audio225542 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return (html != null) && (!html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String url) {
+		return (url != null) && (!url.equals(lastBadHtml));
 	}
 
 	/**

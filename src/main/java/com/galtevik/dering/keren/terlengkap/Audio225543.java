@@ -1533,12 +1533,12 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastBadHtml; a null argument always gives
+     * True when url is non-null and differs from lastBadHtml; a null argument always gives
      * false.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null &&
-                !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null &&
+                !url.equals(lastBadHtml));
     }
 
     @Override

@@ -334,8 +334,8 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null URL that differs from lastBadHtml. It only compares and does
      * not update lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // The track-info satellites' steps: drop the pending item, reset the scroll, drop the task.

@@ -698,9 +698,9 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public void onClick(View item) {
-        if (item != null) {
-            int id = item.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             
             if (id == R.id.play) {
                 if (audioService != null) {
@@ -1118,8 +1118,8 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from the last one recorded as bad. A null URL is never
      * new.
      */
-    private boolean isNewBadHtml(String htmlFileUrl) {
-        return (htmlFileUrl != null) && ! htmlFileUrl.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && ! url.equals(lastBadHtml);
     }
     
     @Override

@@ -5,9 +5,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	final Audio225544 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio225544 outer, final AudioItem i) {
+	TrackInfoMetadataCallback(Audio225544 outer, final AudioItem item) {
 		owner = outer;
-		item = i;
+		this.item = item;
 	}
 
 	/**

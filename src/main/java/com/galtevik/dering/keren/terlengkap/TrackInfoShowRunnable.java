@@ -5,9 +5,9 @@ final class TrackInfoShowRunnable implements Runnable {
 	final Audio225544 owner;
 	final AudioItem item;
 
-	TrackInfoShowRunnable(Audio225544 outer, AudioItem i) {
+	TrackInfoShowRunnable(Audio225544 outer, AudioItem item) {
 		owner = outer;
-		item = i;
+		this.item = item;
 	}
 
 	/**

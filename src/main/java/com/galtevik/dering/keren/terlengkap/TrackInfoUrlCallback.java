@@ -5,9 +5,9 @@ final class TrackInfoUrlCallback implements StreamMetadataTask.Listener {
 	final Audio225544 owner;
 	final AudioItem item;
 
-	TrackInfoUrlCallback(Audio225544 outer, AudioItem i) {
+	TrackInfoUrlCallback(Audio225544 outer, AudioItem item) {
 		owner = outer;
-		item = i;
+		this.item = item;
 	}
 
 	@Override
