@@ -1622,7 +1622,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        MetadataCallback listener = new TrackInfoMetadataCallback2(this, trackInfoItem);
+                        MetadataCallback listener = new Audio225549MetadataCallback(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

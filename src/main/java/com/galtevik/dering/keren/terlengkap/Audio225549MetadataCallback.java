@@ -1,10 +1,10 @@
 package com.galtevik.dering.keren.terlengkap;
 
-final class TrackInfoMetadataCallback2 implements MetadataCallback {
+final class Audio225549MetadataCallback implements MetadataCallback {
     final AudioItem audioItem;
     final Audio225549 activity;
 
-    TrackInfoMetadataCallback2(Audio225549 audio225549, AudioItem audioItem) {
+    Audio225549MetadataCallback(Audio225549 audio225549, AudioItem audioItem) {
         this.activity = audio225549;
         this.audioItem = audioItem;
     }
