@@ -188,7 +188,7 @@ public class Audio225542 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time text while paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController progressBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -816,8 +816,8 @@ public class Audio225542 extends AndromoActivity
 	}
 
 	private void stopBlinking() {
-		if (titleBlinker != null) {
-			titleBlinker.stop();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -825,8 +825,8 @@ public class Audio225542 extends AndromoActivity
 	}
 
 	private void startBlinking() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+		if (progressBlinker != null) {
+			progressBlinker.start();
 		}
 	}
 

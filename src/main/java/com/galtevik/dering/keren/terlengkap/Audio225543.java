@@ -2323,9 +2323,8 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playing = audioService != null &&
+        return audioService != null &&
                 playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
     }
 
     private boolean canWriteSettings() {
