@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2273,7 +2272,7 @@ public class Audio225542 extends AndromoActivity
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(item.url);
 					} else {
 						showTrackInfoDialog(item, StreamMetadata.empty());
 					}
@@ -2309,7 +2308,7 @@ public class Audio225542 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty folder means the URL is the asset path itself.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2330,7 +2329,7 @@ public class Audio225542 extends AndromoActivity
 					} else {
 						LocalTrackInfoTask urlTask = new LocalTrackInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[] { item.url });
+						urlTask.execute(item.url);
 					}
 				}
 			} else if (handler != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1555,7 +1554,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfo = audioItem;
                             StreamMetadataTask task = new StreamMetadataTask(new Audio225543TrackInfoCallback(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         } else {
                             showTrackInfoDialog(audioItem, StreamMetadata.empty());
                         }
@@ -1572,7 +1571,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                                 // the assets.
                                 String assetFile = assetPath != null && !"".equals(assetPath)
                                         ? assetPath + "/" + assetName : assetName;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                                task.execute(getAssets().openFd(assetFile));
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
@@ -1584,7 +1583,7 @@ public class Audio225543 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         }
                     }
                 } else if (handler != null) {

@@ -2843,7 +2843,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -2867,7 +2867,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(audioUrl);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetTask.execute(assetFileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2881,7 +2881,7 @@ public class Audio225544 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{audioItem.url});
+                        localTask.execute(audioItem.url);
                     }
                 }
             } else {

@@ -1616,7 +1616,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = trackInfoItem;
                             StreamMetadataTask streamTask = new StreamMetadataTask(new ShoutcastResultCallback(this, trackInfoItem));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackInfoItem.url});
+                            streamTask.execute(trackInfoItem.url);
                         } else {
                             showTrackInfo(trackInfoItem, StreamMetadata.empty());
                         }
@@ -1639,7 +1639,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                                 }
                                 
                                 AssetFileDescriptor fd = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1652,7 +1652,7 @@ public class Audio225549 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{trackInfoItem.url});
+                            localTask.execute(trackInfoItem.url);
                         }
                     }
                 } else {
